@@ -185,8 +185,8 @@ public final class AudioStreamLoader implements Runnable {
                 } else
                 if(3 == tag && hasAudio && 4 == length) {
                     dataIn.readFully(byteArr2, 0, 4);
-                    if(null != player.decoder)
-                        player.decoder.addSeekPoint(lastTimestamp, (short)readUShort(byteArr2, 0) - (short) readUShort(byteArr2, 2));
+                    if(null != player.pcmStream)
+                        player.pcmStream.addSeekPoint(lastTimestamp, (short)readUShort(byteArr2, 0) - (short) readUShort(byteArr2, 2));
                     continue;
                 } else {
                     // skip may move less than asked, so it repeats until the whole record is

@@ -30,9 +30,9 @@ public final class ImageFrameBuffer extends DecoderBase {
   MemoryImageSource sources[];
 
   ImageFrameBuffer(vxmPlayer player, double frameRate) {
-    super(player.videoBufferSize, 0.5, StringTable.get(379));
+    super(player.videoTrack, 0.5, StringTable.get(379));
     this.player = player;
-    frameWidth = this.player.videoWidth; frameHeight = this.player.videoHeight;
+    frameWidth = this.player.width; frameHeight = this.player.height;
     // Round up to a multiple of 16, e.g. 100 -> 112.
     strideWidth = (frameWidth + 15) >> 4 << 4;
     strideHeight = (frameHeight + 15) >> 4 << 4;
@@ -47,50 +47,50 @@ public final class ImageFrameBuffer extends DecoderBase {
     sources = new MemoryImageSource[bufferCount];
     for (int i = 0; i < bufferCount; i++) {
       bufferFill[i] = -1; byteBuffers[i] = new byte[1];
-      if (vxmPlayer.isWindows) {
+      if (vxmPlayer.systemPropertyMatch) {
         pixelBuffers[i] = new int[frameWidth * frameHeight];
         sources[i] = new MemoryImageSource(frameWidth, frameHeight, pixelBuffers[i], 0, strideWidth);
         // With animation and full-buffer updates, each newPixels() call resends the whole frame.
         sources[i].setAnimated(true); sources[i].setFullBufferUpdates(true); images[i] = this.player.createImage(sources[i]);
       } else {
-        images[i] = FrameBufferSink.create(frameWidth, frameHeight, this.player.volume);
+        images[i] = FrameBufferSink.create(frameWidth, frameHeight, this.player.opacity);
         pixelBuffers[i] = FrameBufferSink.pixelsOf(images[i]);
       }
     }
     // The last slot starts as "shown", not free. The sync thread frees it on its first advance,
     // because its prevIndex starts there.
     bufferFill[bufferCount - 1] = 0;
-    renderThread = new Thread(this, renderThreadName); renderThread.start();
+    decodeThread = new Thread(this, decodeThreadName); decodeThread.start();
   }
 
-  final void fillBuffer() {
+  final void flushOutput() {
     try { synchronized (monitor) {
             for (;;) {
               // Sleep until the decoder asks for data, unless stopping.
-              if (!stopped && !streamer.needsData) { monitor.wait(); continue; }
+              if (!stopDecoding && !streamer.needsData) { monitor.wait(); continue; }
               writeOffset = streamer.available + streamer.start - streamer.position;
               // keep up to four bytes in front of the unread data
               int bytesToCopy = 4;
               while (0 > (streamer.position - bytesToCopy)) --bytesToCopy;
               // Moves the unread bytes, plus up to four bytes before them, to the start of
-              // byteBuf. Decoding then resumes at offset 4.
-              System.arraycopy(byteBuf, streamer.position - bytesToCopy, byteBuf, 0, bytesToCopy + writeOffset);
+              // feedBuffer. Decoding then resumes at offset 4.
+              System.arraycopy(feedBuffer, streamer.position - bytesToCopy, feedBuffer, 0, bytesToCopy + writeOffset);
               streamer.start = streamer.position = (readOffset = 4);
               streamer.available = writeOffset;
-              if (stopped) return;
+              if (stopDecoding) return;
               for (;;) {
                 synchronized (reader.buffer) {
-                  if (0 < reader.bytesAvailable) {
-                    // New bytes go after the bytes already kept. Zeroing bytesAvailable and
+                  if (0 < reader.available) {
+                    // New bytes go after the bytes already kept. Zeroing available and
                     // notifying lets the reader refill.
-                    System.arraycopy(reader.buffer, 0, byteBuf, 4 + writeOffset, reader.bytesAvailable);
-                    writeOffset += reader.bytesAvailable; streamer.available = writeOffset;
-                    reader.bytesAvailable = 0; reader.buffer.notifyAll();
+                    System.arraycopy(reader.buffer, 0, feedBuffer, 4 + writeOffset, reader.available);
+                    writeOffset += reader.available; streamer.available = writeOffset;
+                    reader.available = 0; reader.buffer.notifyAll();
                     streamer.needsData = false; monitor.notify(); break;
                   }
                   if (reader.error || reader.eof) {
                     // On reader error or end of stream, the decoder is deactivated so
-                    // produceFrames ends.
+                    // decodeStream ends.
                     streamer.active = (streamer.needsData = false); monitor.notify(); return;
                   }
                   reader.buffer.wait();
@@ -105,30 +105,30 @@ public final class ImageFrameBuffer extends DecoderBase {
    * Decodes frames into free ring slots, blocking while none is free. Returns the slot where it
    * stopped.
    */
-  final int produceFrames() {
-    try { decodeThread = new Thread(this, decodeThreadName);
-          decodeThread.start();
+  final int decodeStream() {
+    try { feedThread = new Thread(this, feedThreadName);
+          feedThread.start();
           int frameIndex = 0;
-          while (!stopped && streamer.active) {
+          while (!stopDecoding && streamer.active) {
             int state;
             if (firstFrame) {
-              if (streamer.readHeader(byteBuf, readOffset, writeOffset)) streamer.initDecoder();
+              if (streamer.readHeader(feedBuffer, readOffset, writeOffset)) streamer.initDecoder();
               readOffset += streamer.consumed(); writeOffset -= streamer.consumed();
               firstFrame = false;
             }
-            if (0 != (state = streamer.decodeFrame(byteBuf, readOffset, writeOffset))
+            if (0 != (state = streamer.decodeFrame(feedBuffer, readOffset, writeOffset))
                 && 5 != state) break;
             int consumed = streamer.consumed();
             readOffset += consumed; writeOffset -= consumed; ++frameIndex;
             for (;;) {
-              if (stopped) break;
+              if (stopDecoding) break;
               synchronized (byteBuffers[writeIndex]) {
                 if (-1 == bufferFill[writeIndex]) {
-                  YuvConverter.copyPixels(streamer.frame.Y, streamer.frame.V, streamer.frame.U, pixelBuffers[writeIndex], strideWidth, frameWidth, frameHeight, player.volume);
+                  YuvConverter.copyPixels(streamer.frame.Y, streamer.frame.V, streamer.frame.U, pixelBuffers[writeIndex], strideWidth, frameWidth, frameHeight, player.opacity);
                   // frameIndex starts at 1, so a stored value always reads as "ready".
                   bufferFill[writeIndex] = frameIndex;
                   // e.g. the third frame (counter 2) at 40000 per frame gets time 80000.
-                  bufferTimes[writeIndex] = frameCounter++ * framePeriodNanos;
+                  bufferTimes[writeIndex] = sequence++ * framePeriodNanos;
                   byteBuffers[writeIndex].notify();
                   if (bufferCount == ++writeIndex) writeIndex = 0; break;
                 }
@@ -142,7 +142,7 @@ public final class ImageFrameBuffer extends DecoderBase {
 
   final float getFillLevel() { synchronized (reader.buffer) {
                                  // e.g. (3000 + 1000) / 8000 = 0.5.
-                                 return (float) (reader.bytesAvailable + writeOffset) / bufferSize; } }
+                                 return (float) (reader.available + writeOffset) / bufferSize; } }
 
   /**
    * Wakes every wait used by the worker threads. It then waits for each thread to clear its flag
@@ -150,23 +150,23 @@ public final class ImageFrameBuffer extends DecoderBase {
    */
   final void shutdown() {
     synchronized (this) {
-      closing = true; stopped = true;
+      stopFeeding = true; stopDecoding = true;
       synchronized (monitor) { monitor.notifyAll(); }
       synchronized (reader.buffer) { reader.buffer.notifyAll(); }
       int i = writeIndex;
       synchronized (byteBuffers[i]) { byteBuffers[i].notifyAll(); }
+      if (null != feedThread && feedThread.isAlive()) {
+        while (stopFeeding)
+          try { wait(); } catch (InterruptedException e) { }
+        try { feedThread.join(); } catch (InterruptedException e) { }
+      }
+      feedThread = null;
       if (null != decodeThread && decodeThread.isAlive()) {
-        while (closing)
+        while (stopDecoding)
           try { wait(); } catch (InterruptedException e) { }
         try { decodeThread.join(); } catch (InterruptedException e) { }
       }
-      decodeThread = null;
-      if (null != renderThread && renderThread.isAlive()) {
-        while (stopped)
-          try { wait(); } catch (InterruptedException e) { }
-        try { renderThread.join(); } catch (InterruptedException e) { }
-      }
-      renderThread = null; notifyAll();
+      decodeThread = null; notifyAll();
     }
   }
 }

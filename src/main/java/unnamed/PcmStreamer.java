@@ -1,7 +1,7 @@
 package unnamed;
 
-import Z.EI;
-import Z.GI;
+import com.jcraft.jogg.StreamState;
+import com.jcraft.jogg.SyncState;
 
 import java.io.IOException;
 import java.io.PipedInputStream;
@@ -29,19 +29,19 @@ public final class PcmStreamer extends DecoderBase implements Runnable {
 
     int bufferLengths[];
 
-    private GI bitReader;
-    private EI headerReader;
+    private SyncState bitReader;
+    private StreamState headerReader;
 
-    private Z.BI sideInfo;
-    private Z.CI dataInfo;
+    private com.jcraft.jogg.Page sideInfo;
+    private com.jcraft.jogg.Packet dataInfo;
 
-    private Z.L bitAllocator;
+    private com.jcraft.jorbis.Info bitAllocator;
 
-    private Z.B scaleFactors;
+    private com.jcraft.jorbis.Comment scaleFactors;
 
-    private Z.J synthFilter;
+    private com.jcraft.jorbis.DspState synthFilter;
 
-    private Z.I_2 filterBank;
+    private com.jcraft.jorbis.Block filterBank;
 
     volatile int status;
 
@@ -75,15 +75,16 @@ public final class PcmStreamer extends DecoderBase implements Runnable {
     PcmStreamer(StreamBuffer streambuffer, double d, boolean flag, int i) throws IOException {
         super(streambuffer, d, StringTable.Strings.get(403));
         muLaw = flag;
-        bitReader = new GI();
-        headerReader = new EI();
-        sideInfo = new Z.BI();
-        dataInfo = new Z.CI();
-        bitAllocator = new Z.L();
-        scaleFactors = new Z.B();
-        synthFilter = new Z.J();
-        filterBank = new Z.I_2(synthFilter);
-        bitReader.I();
+        byteRate = i;
+        bitReader = new SyncState();
+        headerReader = new StreamState();
+        sideInfo = new com.jcraft.jogg.Page();
+        dataInfo = new com.jcraft.jogg.Packet();
+        bitAllocator = new com.jcraft.jorbis.Info();
+        scaleFactors = new com.jcraft.jorbis.Comment();
+        synthFilter = new com.jcraft.jorbis.DspState();
+        filterBank = new com.jcraft.jorbis.Block(synthFilter);
+        bitReader.init();
         // The decode side reads pipeIn while flushOutput writes pipeOut, so the pipe joins the two
         // threads.
         pipeOut = new PipedOutputStream(pipeIn = new PipedInputStream());
@@ -92,7 +93,7 @@ public final class PcmStreamer extends DecoderBase implements Runnable {
     }
     
     /**
-     * Copies under the PlaybackPump.buffer lock but writes to the pipe outside it. notifyAll wakes
+     * Copies under the reader.buffer lock but writes to the pipe outside it. notifyAll wakes
      * any thread waiting for room in that buffer. On error or eof the pipe is closed so the
      * reading side sees end of stream.
      */
@@ -103,18 +104,18 @@ public final class PcmStreamer extends DecoderBase implements Runnable {
                     pipeOut.write(feedBuffer, 0, pendingBytes);
                     pendingBytes = 0;
                 } else {
-                    synchronized(PlaybackPump.buffer) {
-                        if(0 < PlaybackPump.available) {
-                            System.arraycopy(PlaybackPump.buffer, 0, feedBuffer, 0, PlaybackPump.available);
-                            pendingBytes = PlaybackPump.available;
-                            PlaybackPump.available = 0;
-                            PlaybackPump.buffer.notifyAll();
+                    synchronized(reader.buffer) {
+                        if(0 < reader.available) {
+                            System.arraycopy(reader.buffer, 0, feedBuffer, 0, reader.available);
+                            pendingBytes = reader.available;
+                            reader.available = 0;
+                            reader.buffer.notifyAll();
                         } else
-                        if(PlaybackPump.error || PlaybackPump.eof) {
+                        if(reader.error || reader.eof) {
                             pipeOut.close();
                             break;
                         } else
-                            PlaybackPump.buffer.wait();
+                            reader.buffer.wait();
                     }
                 }
             }
@@ -131,64 +132,67 @@ public final class PcmStreamer extends DecoderBase implements Runnable {
             (feedThread = new Thread(this, feedThreadName)).start();
             float ai[][][] = new float[1][][];
             int ai1[] = new int[1];
-            int i = bitReader.I(4096);
-            totalBytes += i = pipeIn.read(bitReader.I, i, 4096);
-            bitReader.Z(i);
-            bitReader.I(sideInfo);
-            headerReader.I(sideInfo.F());
-            bitAllocator.I();
-            scaleFactors.I();
-            if(0 > headerReader.I(sideInfo) || 1 != headerReader.I(dataInfo) || 0 > bitAllocator.I(scaleFactors, dataInfo))
+            int i = bitReader.buffer(4096);
+            totalBytes += i = pipeIn.read(bitReader.data, i, 4096);
+            bitReader.wrote(i);
+            bitReader.pageout(sideInfo);
+            headerReader.init(sideInfo.serialno());
+            bitAllocator.init();
+            scaleFactors.init();
+            if(0 > headerReader.pagein(sideInfo) || 1 != headerReader.packetout(dataInfo) || 0 > bitAllocator.synthesis_headerin(scaleFactors, dataInfo))
                 throw new InterruptedException();
+            // Info keeps its two block sizes to itself: the identification header holds them in byte 28.
+            int blockSizes[] = {1 << (dataInfo.packet_base[dataInfo.packet + 28] & 0xf), 1 << (dataInfo.packet_base[dataInfo.packet + 28] >> 4 & 0xf)};
             int k = 0;
-            // Header phase: k counts results from headerReader.I(dataInfo) that are neither 0 nor
+            // Header phase: k counts results from headerReader.packetout(dataInfo) that are neither 0 nor
             // -1, and decoding needs two of them. A read of zero bytes before that aborts.
             while(k < 2 && !stopDecoding) {
                 do {
                     if(k >= 2 || stopDecoding)
                         break;
-                    int j = bitReader.I(sideInfo);
+                    int j = bitReader.pageout(sideInfo);
                     if(0 == j)
                         break;
                     if(1 == j) {
-                        headerReader.I(sideInfo);
+                        headerReader.pagein(sideInfo);
                         while(k < 2) {
-                            j = headerReader.I(dataInfo);
+                            j = headerReader.packetout(dataInfo);
                             if(0 == j)
                                 break;
                             if(-1 == j)
                                 throw new InterruptedException();
-                            bitAllocator.I(scaleFactors, dataInfo);
+                            bitAllocator.synthesis_headerin(scaleFactors, dataInfo);
                             k++;
                         }
                     }
                 } while(true);
-                int j = bitReader.I(4096);
-                totalBytes += i = pipeIn.read(bitReader.I, j, 4096);
+                int j = bitReader.buffer(4096);
+                totalBytes += i = pipeIn.read(bitReader.data, j, 4096);
                 if(0 == i && k < 2)
                     throw new InterruptedException();
-                bitReader.Z(i);
+                bitReader.wrote(i);
             }
-            synthFilter.I(bitAllocator);
-            filterBank.I(synthFilter);
+            synthFilter.synthesis_init(bitAllocator);
+            filterBank.init(synthFilter);
             boolean flag = false;
-            // Buffer count scales inversely with the smaller J value, e.g. 1024 gives 25600/1024 +
+            // Buffer count scales inversely with the smaller block size, e.g. 1024 gives 25600/1024 +
             // 1 = 26 buffers. Each buffer is sized by the larger value.
-            int l = Math.min(bitAllocator.J[0], bitAllocator.J[1]);
-            frameBytes = Math.max(bitAllocator.J[0], bitAllocator.J[1]);
+            int l = Math.min(blockSizes[0], blockSizes[1]);
+            frameBytes = Math.max(blockSizes[0], blockSizes[1]);
             // Arrays are built under this monitor and notifyAll wakes threads waiting on it. A
             // sequence of -1 marks a slot as free to fill.
             synchronized(this) {
                 bufferCount = (int)(25600.0 / l) + 1;
                 pcmBuffers = new byte[bufferCount][];
-                bufferLocks = new byte[bufferCount][];
-                bufferSequence = new int[bufferCount];
+                byteBuffers = new byte[bufferCount][];
+                bufferFill = new int[bufferCount];
                 bufferLengths = new int[bufferCount];
                 for(k = bufferCount - 1; k >= 0; k--) {
                     pcmBuffers[k] = new byte[frameBytes];
-                    bufferLocks[k] = new byte[1];
-                    bufferSequence[k] = -1;
+                    byteBuffers[k] = new byte[1];
+                    bufferFill[k] = -1;
                 }
+                decodeState = 0;
                 notifyAll();
             }
             decode:
@@ -197,20 +201,20 @@ public final class PcmStreamer extends DecoderBase implements Runnable {
                     break;
                 while(!flag) {
                 	int j;
-                	if(0 == (j = bitReader.I(sideInfo)))
+                	if(0 == (j = bitReader.pageout(sideInfo)))
                 		break;
                 	if(-1 == j)
                 		continue;
-                	headerReader.I(sideInfo);
+                	headerReader.pagein(sideInfo);
                     do {
-	                    if(0 == (j = headerReader.I(dataInfo))) {
-	                        flag = 0 != sideInfo.B();
+	                    if(0 == (j = headerReader.packetout(dataInfo))) {
+	                        flag = 0 != sideInfo.eos();
 	                        break;
 	                    }
 	                    if(-1 != j) {
-	                    	if(0 == filterBank.I(dataInfo))
-		                        synthFilter.I(filterBank);
-	                    	while(0 < (j = synthFilter.I(ai, ai1))) {
+	                    	if(0 == filterBank.synthesis(dataInfo))
+		                        synthFilter.synthesis_blockin(filterBank);
+	                    	while(0 < (j = synthFilter.synthesis_pcmout(ai, ai1))) {
 	                            float af[] = ai[0][0];
 	                            int i1 = ai1[0];
 	                            // Caps each pass at 4096 samples. The PCM path writes two bytes
@@ -219,12 +223,12 @@ public final class PcmStreamer extends DecoderBase implements Runnable {
 	                            int j1 = j < 4096 ? j : 4096;
 	                            if(stopDecoding)
 	                                break decode;
-                                synchronized(bufferLocks[writeIndex]) {
+                                synchronized(byteBuffers[writeIndex]) {
                                     // A slot is filled only while its sequence is -1, and it is
                                     // written again only after another thread sets it back to -1.
                                     // Otherwise the decoder waits on that slot's lock, and
-                                    // synthFilter.I(j1) is skipped.
-                                    if(-1 == bufferSequence[writeIndex]) {
+                                    // synthFilter.synthesis_read(j1) is skipped.
+                                    if(-1 == bufferFill[writeIndex]) {
                                         byte abyte0[] = pcmBuffers[writeIndex];
                                         int k1 = 0;
                                         if(muLaw) {
@@ -252,16 +256,16 @@ public final class PcmStreamer extends DecoderBase implements Runnable {
                                                 abyte0[k1++] = (byte)(j2 >>> 8);
                                             }
                                         }
-                                        synthFilter.I(j1);
+                                        synthFilter.synthesis_read(j1);
                                         bufferLengths[writeIndex] = k1;
                                         // Sequence numbers rise by one per filled slot. writeIndex
                                         // wraps to 0 after bufferCount.
-                                        bufferSequence[writeIndex] = ++sequence;
-                                        bufferLocks[writeIndex].notifyAll();
+                                        bufferFill[writeIndex] = ++sequence;
+                                        byteBuffers[writeIndex].notifyAll();
                                         if(bufferCount == ++writeIndex)
                                             writeIndex = 0;
                                     } else {
-                                        bufferLocks[writeIndex].wait();
+                                        byteBuffers[writeIndex].wait();
                                     }
                                 }
 	                        }
@@ -272,8 +276,8 @@ public final class PcmStreamer extends DecoderBase implements Runnable {
                     continue;
                 int j;
 				// A read of zero bytes sets flag and ends the decode loop.
-				totalBytes += j = pipeIn.read(bitReader.I, j = bitReader.I(4096), 4096);
-				bitReader.Z(j);
+				totalBytes += j = pipeIn.read(bitReader.data, j = bitReader.buffer(4096), 4096);
+				bitReader.wrote(j);
 				flag = 0 == j;
             } while(true);
         } catch(Exception _ex) { }
@@ -290,10 +294,10 @@ public final class PcmStreamer extends DecoderBase implements Runnable {
 
     final float getProgress() {
         float f;
-        synchronized(PlaybackPump.buffer) {
+        synchronized(reader.buffer) {
             // Bytes held but not yet written, divided by byteRate. For example, 16000 bytes at
             // 8000 gives 2.0. A byteRate of 0 yields infinity.
-            f = (float)(PlaybackPump.available + pendingBytes) / byteRate;
+            f = (float)(reader.available + pendingBytes) / byteRate;
         }
         return f;
     }
@@ -301,15 +305,15 @@ public final class PcmStreamer extends DecoderBase implements Runnable {
     final synchronized void shutdown() {
         stopFeeding = true;
         stopDecoding = true;
-        synchronized(PlaybackPump.buffer) {
-            PlaybackPump.buffer.notifyAll();
+        synchronized(reader.buffer) {
+            reader.buffer.notifyAll();
         }
         // The decoder only ever waits on the lock of the slot at writeIndex, so waking that one
         // lock is enough.
         int i = writeIndex;
-        if(null != bufferLocks) {
-            synchronized(bufferLocks[i]) {
-                bufferLocks[i].notifyAll();
+        if(null != byteBuffers) {
+            synchronized(byteBuffers[i]) {
+                byteBuffers[i].notifyAll();
             }
         }
         if(null != feedThread && feedThread.isAlive()) {

@@ -17,7 +17,7 @@ class PlaybackSyncThread extends PlaybackWorker {
   volatile boolean ready;
 
   PlaybackSyncThread(vxmPlayer player) {
-    frames = player.videoDecoder; frameCount = frames.bufferCount;
+    frames = player.frameBuffer; frameCount = frames.bufferCount;
     prevIndex = frameCount - 1; sink = player.canvas;
     // e.g. frameDelay 40 gives 80000. That is below 100000, so threshold stays 100000, and
     // leadTicks becomes 40000.
@@ -30,7 +30,7 @@ class PlaybackSyncThread extends PlaybackWorker {
 
   private int getDelay() {
     // Positive when the audio is ahead of the frame in this slot.
-    return (int) (player.audioOutput.getPositionMillis() - frames.bufferTimes[state]);
+    return (int) (player.streamThread.getPositionMillis() - frames.bufferTimes[state]);
   }
 
   final void step() {
@@ -85,7 +85,7 @@ class PlaybackSyncThread extends PlaybackWorker {
   }
 
   private void presentFrame() {
-    if (vxmPlayer.isWindows) frames.sources[state].newPixels();
+    if (vxmPlayer.systemPropertyMatch) frames.sources[state].newPixels();
     sink.show(frames.images[state]);
     advanceFrame();
   }
@@ -101,7 +101,7 @@ class PlaybackSyncThread extends PlaybackWorker {
                   while (!finished && 0 >= frames.bufferFill[state] && frames.decoding)
                     frames.byteBuffers[state].wait(15);
                   if (0 < frames.bufferFill[state]) {
-                    if (vxmPlayer.isWindows) frames.sources[state].newPixels();
+                    if (vxmPlayer.systemPropertyMatch) frames.sources[state].newPixels();
                     sink.show(frames.images[state]);
                   }
                 }

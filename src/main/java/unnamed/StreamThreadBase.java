@@ -14,7 +14,7 @@ public abstract class StreamThreadBase extends PlaybackWorker {
 
   final synchronized void attach(vxmPlayer player) {
     // paused2 starts from the mute state, so a muted player writes silence from the start.
-    source = player.audioDecoder; paused2 = player.muted; this.player = player;
+    source = player.pcmStream; paused2 = player.muted; this.player = player;
     workerThread = new Thread(this, threadName);
     workerThread.start();
   }

@@ -352,9 +352,9 @@ public final class vxmPlayer extends Applet implements Runnable {
 	    if (5 == loader.state) {
 	      // Stream loader is ready: create the stream buffers
 	      if (0 != backend) {
-		// For example, an audioIn of 8000 gives a 120000-unit buffer.
-		audioBufferSize = (int)(15.0 * loader.audioIn);
-		audioTrack = new StreamBuffer(loader.reserved, audioBufferSize, 512, StringTable.strings.get(227));
+		// For example, a sizeBytes of 8000 gives a 120000-unit buffer.
+		audioBufferSize = (int)(15.0 * loader.sizeBytes);
+		audioTrack = new StreamBuffer(loader.audioIn, audioBufferSize, 512, StringTable.strings.get(227));
 	      }
 	      // For example, a sizeBytes of 500 and offsetBytes of 1000 give (15 - 0.5) * 1000 =
 	      // 14500.
@@ -369,7 +369,7 @@ public final class vxmPlayer extends Applet implements Runnable {
 	}
 	// Start the audio buffer
 	if (0 != backend) {
-	  pcmStream = new PcmStreamer(audioTrack, 0.5, (2==backend), loader.sizeBytes);
+	  pcmStream = new PcmStreamer(audioTrack, 0.5, (2==backend), (int)loader.sizeBytes);
 	}
 	// Start frame buffer and the stream playback threads
 	frameBuffer = new ImageFrameBuffer(self, loader.delaySeconds);
@@ -411,18 +411,18 @@ public final class vxmPlayer extends Applet implements Runnable {
 	synchronized (stateLock) {
 	  // Playback starts by itself in mode 1, or after a session that ended on its own when
 	  // resumeAfterPause is set. Mode 1 applies to one session only. Otherwise this waits in 50 ms
-	  // slices until resume() clears idle.
+	  // slices until resume() clears idle or stop() sets stopping.
 	  if (1 == playMode || (!startPending && resumeAfterPause)) {
 	    resume();
 	    if (1 == playMode) playMode = 0;
 	  } else {
-	    while (idle) {
+	    while (idle && !stopping) {
 	      stateLock.wait(50L);
 	    }
 	  }
 	}
 	// Wakes at least every 500 ms to refresh the progress bar. An idle state ends the session. A
-	// buffered sync thread while playing resets the session and clears startPending, so the next
+	// sync thread that ended by itself while playing resets the session and clears startPending, so the next
 	// session may resume by itself.
 	while (!stopping) {
 	  synchronized (stateLock) {
@@ -434,7 +434,7 @@ public final class vxmPlayer extends Applet implements Runnable {
 	    } else {
 	      stateLock.wait(500L);
 	      // reset the session once the sync thread signals it
-	      if (!idle && syncThread.buffered) {
+	      if (!idle && syncThread.paused) {
 		reset();
 		startPending = false;
 		break;
@@ -762,7 +762,7 @@ public final class vxmPlayer extends Applet implements Runnable {
 	muteItem.setLabel(StringTable.strings.get(69));
 	controlPanel.setInput(3);
 	if (0 != backend) {
-	  streamThread.interrupt();
+	  streamThread.pause();
 	}
 	muted = true;
       }
@@ -906,7 +906,7 @@ public final class vxmPlayer extends Applet implements Runnable {
   }
   
   private Image scaleImage(Image source) {
-    Image image = createImage(width, height);
+    Image image = null == source ? null : createImage(width, height);
     if (null != source && null != image) {
       Graphics canvas = image.getGraphics();
       // clear the target area

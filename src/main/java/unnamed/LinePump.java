@@ -1,0 +1,105 @@
+package unnamed;
+
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.SourceDataLine;
+
+/**
+ * Backend 1: writes decoded PCM buffers from the source ring, 16-bit signed little-endian mono at
+ * 8000 Hz, to a Java Sound line. While paused2 is set, it writes the same number of zero bytes
+ * instead, so the line position keeps advancing. Its life cycle mirrors PlaybackPump's.
+ */
+final class LinePump extends StreamThreadBase {
+  private final AudioFormat format = new AudioFormat(8000f, 16, 1, true, false);
+  private final SourceDataLine line;
+  private byte[] silence;
+  private volatile boolean notifyPending = true;
+
+  LinePump() throws Exception {
+    line = AudioSystem.getSourceDataLine(format);
+  }
+
+  // 125 time units per frame played, as PlaybackPump counts a byte of 8 kHz mu-law
+  protected final long getPositionMillis() {
+    return 125L * line.getLongFramePosition();
+  }
+
+  final void step() {
+    synchronized (this) {
+      // Setting running parks run(); the stopped line holds its position.
+      running = true; line.stop();
+    }
+  }
+
+  final void flushBuffers() throws InterruptedException {
+    synchronized (this) {
+      synchronized (source) {
+        for (;;) {
+          if (null != source.pcmBuffers) break;
+          if (!source.decoding) { release(); return; }
+          source.wait();
+        }
+      }
+      silence = new byte[source.pcmBuffers[0].length];
+      try { line.open(format, 8000); } catch (Exception e) { release(); return; }
+      line.start();
+      running = false; notifyAll();
+    }
+  }
+
+  final void awaitCompletion() throws InterruptedException {
+    synchronized (player.trackLock) {
+      synchronized (this) {
+        line.start();
+        running = false; notifyPending = true; notifyAll();
+      }
+      player.trackLock.wait();
+    }
+  }
+
+  public final void run() {
+    try { while (!finished) {
+            if (running) synchronized (this) { while (running && !finished) wait(); }
+            synchronized (source.byteBuffers[state]) {
+              if (0 < source.bufferFill[state]) {
+                if (notifyPending) {
+                  synchronized (player.trackLock) { player.trackLock.notifyAll(); } notifyPending = false;
+                }
+                // The write blocks while the line's buffer is full, which paces this loop.
+                line.write(paused2 ? silence : source.pcmBuffers[state], 0, source.bufferLengths[state]);
+                if (finished) break;
+                source.bufferFill[state] = -1;
+                source.byteBuffers[state].notify();
+                if (source.bufferCount == ++state) state = 0;
+                continue;
+              }
+              if (!source.decoding) break;
+              player.requestSeek();
+              source.byteBuffers[state].wait();
+            }
+          }
+    } catch (Exception e) { }
+    synchronized (this) {
+      if (finished) { finished = false; notifyAll(); }
+      else { workerThread = null; release(); } }
+  }
+
+  /**
+   * Closing the line makes a blocked write return and end run().
+   */
+  final void release() {
+    synchronized (this) {
+      finished = true;
+      line.close();
+      if (null != workerThread && workerThread.isAlive()) {
+        notifyAll(); int i = state;
+        if (null != source.byteBuffers)
+          synchronized (source.byteBuffers[i]) { source.byteBuffers[i].notifyAll(); }
+        while (finished)
+          try { wait(); } catch (InterruptedException e) { }
+        try { workerThread.join(); } catch (InterruptedException e) { }
+      }
+      workerThread = null; paused = true; notifyAll();
+    }
+  }
+}
