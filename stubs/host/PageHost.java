@@ -47,6 +47,27 @@ public final class PageHost implements AppletStub, AppletContext {
   }
 
   public static void main(String[] args) throws Exception {
+    Applet applet = show(args);
+    BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+    for (String line; null != (line = in.readLine()); ) {
+      String[] words = line.trim().split("\\s+");
+      Object[] arguments = Arrays.copyOfRange(words, 1, words.length);
+      Method call = null;
+      for (Method method : applet.getClass().getMethods()) {
+        if (method.getName().equals(words[0]) && method.getParameterCount() == arguments.length) call = method;
+      }
+      try {
+        System.out.println(words[0] + ": " + (null == call ? "no such call" : call.invoke(applet, arguments)));
+      } catch (Exception e) {
+        System.out.println(words[0] + ": " + (null == e.getCause() ? e : e.getCause()));
+      }
+    }
+  }
+
+  /**
+   * Shows the applet in its window, as the page does, and runs its init() and start().
+   */
+  public static Applet show(String... args) throws Exception {
     PageHost host = new PageHost(args);
     Applet applet = host.applet;
     applet.setStub(host);
@@ -66,20 +87,7 @@ public final class PageHost implements AppletStub, AppletContext {
     frame.setVisible(true);
     applet.init();
     applet.start();
-    BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-    for (String line; null != (line = in.readLine()); ) {
-      String[] words = line.trim().split("\\s+");
-      Object[] arguments = Arrays.copyOfRange(words, 1, words.length);
-      Method call = null;
-      for (Method method : applet.getClass().getMethods()) {
-        if (method.getName().equals(words[0]) && method.getParameterCount() == arguments.length) call = method;
-      }
-      try {
-        System.out.println(words[0] + ": " + (null == call ? "no such call" : call.invoke(applet, arguments)));
-      } catch (Exception e) {
-        System.out.println(words[0] + ": " + e.getCause());
-      }
-    }
+    return applet;
   }
 
   private int size(String name) {

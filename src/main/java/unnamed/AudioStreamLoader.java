@@ -243,13 +243,17 @@ public final class AudioStreamLoader implements Runnable {
         stopRequested = true;
         if(null != workerThread && workerThread.isAlive())
             try {
-                // Run clears stopRequested when it finishes, so this polls every 20 ms before
-                // joining.
+                // Closing the pipes' read ends fails a write that waits on a full pipe. Run clears
+                // stopRequested when it finishes, so this polls every 20 ms before joining.
+                if(null != audioIn) {
+                    messageIn.close();
+                    audioIn.close();
+                }
                 while(stopRequested)
                     wait(20L);
                 workerThread.join();
             }
-            catch(InterruptedException _ex) { }
+            catch(Exception _ex) { }
         workerThread = null;
     }
 

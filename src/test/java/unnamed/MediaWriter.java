@@ -40,9 +40,9 @@ final class MediaWriter {
     }
   }
 
-  /** The grey level of frame index, and the index that a shown grey level tells. */
+  /** The grey level of frame index, and the index (modulo 60) that a shown grey level tells. */
   static int shade(int index) {
-    return 20 + 3 * index;
+    return 20 + 3 * (index % 60);
   }
 
   static int indexOf(int rgb) {
@@ -112,6 +112,7 @@ final class MediaWriter {
         file.write(b ^ KEY[(int) (position++ % KEY.length)]);
       }
     };
+    int sent = 0;
     for (int i = 0; i < count; i++) {
       ByteArrayOutputStream video = new ByteArrayOutputStream();
       if (0 == i) {
@@ -121,12 +122,27 @@ final class MediaWriter {
       video.write(frame(i));
       record(out, 0, video.toByteArray());
       if (null != audio) {
-        int from = (int) ((long) audio.length * i / count), to = (int) ((long) audio.length * (i + 1) / count);
-        record(out, 1, java.util.Arrays.copyOfRange(audio, from, to));
+        // the Ogg pages due by the frame's end (granule positions count samples), the rest at last
+        int end = sent;
+        while (end < audio.length && (count == i + 1 || granule(end) < (i + 1) * 8000 / rate)) end = pageEnd(end);
+        record(out, 1, java.util.Arrays.copyOfRange(audio, sent, end));
+        sent = end;
         if (0 == i % 10) record(out, 3, new byte[] {(byte) (i / 10), 0, 0, 0});
       }
       if (0 == i) record(out, 2, new byte[100]);
     }
+  }
+
+  private int pageEnd(int page) {
+    int segments = 0xff & audio[page + 26], end = page + 27 + segments;
+    for (int k = 0; k < segments; k++) end += 0xff & audio[page + 27 + k];
+    return end;
+  }
+
+  private long granule(int page) {
+    long granule = 0;
+    for (int k = 7; k >= 0; k--) granule = granule << 8 | (0xff & audio[page + 6 + k]);
+    return granule;
   }
 
   private static void record(OutputStream out, int tag, byte[] payload) throws IOException {
