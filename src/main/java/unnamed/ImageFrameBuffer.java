@@ -67,7 +67,7 @@ public final class ImageFrameBuffer extends DecoderBase {
     try { synchronized (monitor) {
             for (;;) {
               // Sleep until the decoder asks for data, unless stopping.
-              if (!stopDecoding && !streamer.needsData) { monitor.wait(); continue; }
+              if (!stopFeeding && !streamer.needsData) { monitor.wait(); continue; }
               writeOffset = streamer.available + streamer.start - streamer.position;
               // keep up to four bytes in front of the unread data
               int bytesToCopy = 4;
@@ -77,7 +77,7 @@ public final class ImageFrameBuffer extends DecoderBase {
               System.arraycopy(feedBuffer, streamer.position - bytesToCopy, feedBuffer, 0, bytesToCopy + writeOffset);
               streamer.start = streamer.position = (readOffset = 4);
               streamer.available = writeOffset;
-              if (stopDecoding) return;
+              if (stopFeeding) return;
               for (;;) {
                 synchronized (reader.buffer) {
                   if (0 < reader.available) {

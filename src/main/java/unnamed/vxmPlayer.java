@@ -409,10 +409,10 @@ public final class vxmPlayer extends Applet implements Runnable {
 	// Initial state set - ready for first playback
 	// Wait for User's decision...
 	synchronized (stateLock) {
-	  // Playback starts by itself in mode 1, or after a session that ended on its own when
-	  // resumeAfterPause is set. Mode 1 applies to one session only. Otherwise this waits in 50 ms
+	  // Playback starts by itself in mode 1, or after a session that ended on its own when loop
+	  // or resumeAfterPause is set. Mode 1 applies to one session only. Otherwise this waits in 50 ms
 	  // slices until resume() clears idle or stop() sets stopping.
-	  if (1 == playMode || (!startPending && resumeAfterPause)) {
+	  if (1 == playMode || (!startPending && (loop || resumeAfterPause))) {
 	    resume();
 	    if (1 == playMode) playMode = 0;
 	  } else {

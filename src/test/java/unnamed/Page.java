@@ -1,0 +1,98 @@
+package unnamed;
+
+import static org.junit.Assert.fail;
+
+import java.awt.Button;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Label;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.util.function.BooleanSupplier;
+
+import host.PageHost;
+
+/**
+ * Test helper: the player in the page-host stand-in, as the README starts it, and what the page
+ * prints (its window's eval, showDocument and showStatus).
+ */
+final class Page implements AutoCloseable {
+  private static final PrintStream STDOUT = System.out;
+  private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+  final vxmPlayer player;
+
+  Page(String... parameters) throws Exception {
+    System.setOut(new PrintStream(printed, true));
+    player = (vxmPlayer) PageHost.show(parameters);
+  }
+
+  public void close() {
+    player.stop();
+    player.destroy();
+    ((Window) player.getParent()).dispose();
+    System.setOut(STDOUT);
+    vxmPlayer.backend = 0;
+  }
+
+  String printed() {
+    return printed.toString();
+  }
+
+  /** The media file name (under target/) written once by the given writer. */
+  static String media(String name, MediaWriter writer) throws IOException {
+    File file = new File("target", name + ".00782");
+    if (!file.exists()) writer.write(file);
+    return file.getPath();
+  }
+
+  /** What the canvas shows at (x, y), as its RGB value; 0 before there is a canvas. */
+  int pixel(int x, int y) {
+    FrameBufferSink canvas = player.canvas;
+    if (null == canvas || x >= canvas.getWidth() || y >= canvas.getHeight()) return 0;
+    BufferedImage image = new BufferedImage(canvas.getWidth(), canvas.getHeight(), BufferedImage.TYPE_INT_RGB);
+    canvas.paint(image.getGraphics());
+    return image.getRGB(x, y);
+  }
+
+  /** The index of the frame that the canvas shows (modulo 60), or -1 where it shows none. */
+  int frame() {
+    int rgb = pixel(2, 2), index = MediaWriter.indexOf(rgb);
+    return (0xff & rgb >> 8) == (0xff & rgb) && 0 <= index && index < 60 ? index : -1;
+  }
+
+  static void click(Component component, int button) {
+    component.dispatchEvent(new MouseEvent(component, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 2, 2, 1, false, button));
+  }
+
+  static void await(String what, long millis, BooleanSupplier condition) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + millis; !condition.getAsBoolean(); Thread.sleep(20)) {
+      if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+    }
+  }
+
+  /** Waits for the message dialog, clicks its button and returns its lines. */
+  static String dialog() throws InterruptedException {
+    Dialog[] shown = new Dialog[1];
+    await("the message dialog", 10000, () -> {
+      for (Window window : Window.getWindows()) {
+        if (window instanceof Dialog && window.isShowing()) shown[0] = (Dialog) window;
+      }
+      return null != shown[0];
+    });
+    StringBuilder text = new StringBuilder();
+    Button button = null;
+    for (Component c : ((Container) shown[0]).getComponents()) {
+      if (c instanceof Label) text.append(((Label) c).getText()).append('\n');
+      if (c instanceof Button) button = (Button) c;
+    }
+    click(button, MouseEvent.BUTTON1);
+    await("the dialog to close", 5000, () -> !shown[0].isShowing());
+    return text.toString();
+  }
+}
