@@ -13,7 +13,8 @@ public abstract class DecoderBase implements Runnable {
   volatile boolean decoding, stopDecoding, stopFeeding;
   // 0 once the decoder has built its ring, or has ended
   volatile int decodeState;
-  int bufferSize, byteRate, bufferCount, writeIndex, sequence;
+  int bufferSize, byteRate, bufferCount, sequence;
+  volatile int writeIndex;
   byte[] feedBuffer;
   byte byteBuffers[][];
   volatile int bufferFill[];

@@ -77,7 +77,8 @@ public final class ImageFrameBuffer extends DecoderBase {
               System.arraycopy(feedBuffer, streamer.position - bytesToCopy, feedBuffer, 0, bytesToCopy + writeOffset);
               streamer.start = streamer.position = (readOffset = 4);
               streamer.available = writeOffset;
-              if (stopFeeding) return;
+              // On stop the decoder is deactivated too, so a later call for data cannot wait for it.
+              if (stopFeeding) { streamer.active = false; monitor.notify(); return; }
               for (;;) {
                 synchronized (reader.buffer) {
                   if (0 < reader.available) {
@@ -88,8 +89,8 @@ public final class ImageFrameBuffer extends DecoderBase {
                     reader.available = 0; reader.buffer.notifyAll();
                     streamer.needsData = false; monitor.notify(); break;
                   }
-                  if (reader.error || reader.eof) {
-                    // On reader error or end of stream, the decoder is deactivated so
+                  if (reader.error || reader.eof || stopFeeding) {
+                    // On reader error, end of stream or stop, the decoder is deactivated so
                     // decodeStream ends.
                     streamer.active = (streamer.needsData = false); monitor.notify(); return;
                   }
@@ -132,7 +133,8 @@ public final class ImageFrameBuffer extends DecoderBase {
                   byteBuffers[writeIndex].notify();
                   if (bufferCount == ++writeIndex) writeIndex = 0; break;
                 }
-                byteBuffers[writeIndex].wait();
+                // the stop flag is checked again under the slot's lock, so shutdown's wake-up is not lost
+                if (!stopDecoding) byteBuffers[writeIndex].wait();
               }
             }
           }
@@ -151,8 +153,9 @@ public final class ImageFrameBuffer extends DecoderBase {
   final void shutdown() {
     synchronized (this) {
       stopFeeding = true; stopDecoding = true;
-      synchronized (monitor) { monitor.notifyAll(); }
+      // the feed thread holds the monitor while it waits for the reader, so that wait goes first
       synchronized (reader.buffer) { reader.buffer.notifyAll(); }
+      synchronized (monitor) { monitor.notifyAll(); }
       int i = writeIndex;
       synchronized (byteBuffers[i]) { byteBuffers[i].notifyAll(); }
       if (null != feedThread && feedThread.isAlive()) {

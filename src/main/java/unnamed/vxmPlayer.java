@@ -411,12 +411,12 @@ public final class vxmPlayer extends Applet implements Runnable {
 	synchronized (stateLock) {
 	  // Playback starts by itself in mode 1, or after a session that ended on its own when loop
 	  // or resumeAfterPause is set. Mode 1 applies to one session only. Otherwise this waits in 50 ms
-	  // slices until resume() clears idle or stop() sets stopping.
+	  // slices until resume() clears idle, stop() sets stopping or play() sets mode 1 for a new piece.
 	  if (1 == playMode || (!startPending && (loop || resumeAfterPause))) {
 	    resume();
 	    if (1 == playMode) playMode = 0;
 	  } else {
-	    while (idle && !stopping) {
+	    while (idle && !stopping && 1 != playMode) {
 	      stateLock.wait(50L);
 	    }
 	  }
@@ -842,14 +842,16 @@ public final class vxmPlayer extends Applet implements Runnable {
       return false;
     }
     try {
-      mediaUrl = resolveUrl(filename);
-      String ext = mediaUrl.toExternalForm();
+      // A rejected name leaves the current media in place.
+      URL url = resolveUrl(filename);
+      String ext = url.toExternalForm();
       // The last five characters must match the expected extension. A shorter URL throws in
       // substring. "throw null" raises a NullPointerException, so both cases show the same
       // message.
       if (!ext.substring(ext.length() - 5).equalsIgnoreCase(StringTable.strings.get(782))) {
 	throw null;
       }
+      mediaUrl = url;
       return true;
     } catch (Exception err) {
       MessageDialog.showMessage(StringTable.strings.get(1327));

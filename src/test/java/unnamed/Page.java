@@ -24,6 +24,15 @@ import host.PageHost;
  */
 final class Page implements AutoCloseable {
   private static final PrintStream STDOUT = System.out;
+
+  static {
+    // MouseEvent's class initializer takes the toolkit's lock: run it before a window can hold it
+    try {
+      Class.forName(MouseEvent.class.getName());
+    } catch (ClassNotFoundException e) {
+      throw new IllegalStateException(e);
+    }
+  }
   private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
   final vxmPlayer player;
 
@@ -66,8 +75,10 @@ final class Page implements AutoCloseable {
     return (0xff & rgb >> 8) == (0xff & rgb) && 0 <= index && index < 60 ? index : -1;
   }
 
-  static void click(Component component, int button) {
-    component.dispatchEvent(new MouseEvent(component, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 2, 2, 1, false, button));
+  /** A click as the event thread hands it on. */
+  static void click(Component component, int button) throws Exception {
+    java.awt.EventQueue.invokeAndWait(() -> component.dispatchEvent(
+        new MouseEvent(component, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 2, 2, 1, false, button)));
   }
 
   static void await(String what, long millis, BooleanSupplier condition) throws InterruptedException {
@@ -77,7 +88,7 @@ final class Page implements AutoCloseable {
   }
 
   /** Waits for the message dialog, clicks its button and returns its lines. */
-  static String dialog() throws InterruptedException {
+  static String dialog() throws Exception {
     Dialog[] shown = new Dialog[1];
     await("the message dialog", 10000, () -> {
       for (Window window : Window.getWindows()) {
