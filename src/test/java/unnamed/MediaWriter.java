@@ -16,7 +16,7 @@ import java.io.OutputStream;
  * grey field whose level tells its index, with the index drawn on it; the audio is tones.ogg,
  * 400, 600, ... 1400 Hz, a second each. Its main writes the example media that the README plays.
  */
-final class MediaWriter {
+public final class MediaWriter {
   static final int[] KEY = {1, 3, 4, 1, 5, 6, 1, 4};
   final int width, height, count;
   final double rate;
