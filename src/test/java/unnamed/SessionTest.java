@@ -28,7 +28,7 @@ public class SessionTest {
       Page.await("the session", 5000, () -> null != page.player.frameBuffer);
       // a play() while the session is still being set up is taken by that session's own start
       Thread.sleep(1000);
-      page.player.play("target/example.00782", "00ff00", "s1");
+      page.player.play(PlaybackTest.example().substring(5), "00ff00", "s1");
       playing(page);
       assertEquals(Color.green, page.player.background);
       assertEquals("136655s1", page.player.windowTitle);
