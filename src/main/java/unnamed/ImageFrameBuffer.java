@@ -49,7 +49,7 @@ public final class ImageFrameBuffer extends DecoderBase {
       bufferFill[i] = -1; byteBuffers[i] = new byte[1];
       if (vxmPlayer.systemPropertyMatch) {
         pixelBuffers[i] = new int[frameWidth * frameHeight];
-        sources[i] = new MemoryImageSource(frameWidth, frameHeight, pixelBuffers[i], 0, strideWidth);
+        sources[i] = new MemoryImageSource(frameWidth, frameHeight, pixelBuffers[i], 0, frameWidth);
         // With animation and full-buffer updates, each newPixels() call resends the whole frame.
         sources[i].setAnimated(true); sources[i].setFullBufferUpdates(true); images[i] = this.player.createImage(sources[i]);
       } else {

@@ -80,7 +80,9 @@ public class PlaybackTest {
   @Test
   public void memoryImageSourceFramesShowTheSameFrames() throws Exception {
     vxmPlayer.systemPropertyMatch = true;
-    try (Page page = new Page(silent(), "1172=true", "width=160", "height=136")) {
+    // a width that is no multiple of 16, the decoder's row stride
+    String media = "1048=" + Page.media("narrow", new MediaWriter(100, 76, 10, 30, null));
+    try (Page page = new Page(media, "1172=true", "width=100", "height=92")) {
       Page.await("the first frame", 5000, () -> 0 == page.frame());
       Page.await("frame 10", 3000, () -> 10 == page.frame());
       assertTrue(page.player.frameBuffer.sources[0] != null);
