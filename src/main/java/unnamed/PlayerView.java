@@ -17,6 +17,13 @@ final class PlayerView extends Container {
     setLayout(null);
     add(canvas);
     add(controlPanel);
+    // a new session's canvas goes to the enlarged window while that is open
+    FullscreenFrame frame = canvas.player.fullscreenFrame;
+    if (null != frame) {
+      frame.removeAll();
+      frame.add(canvas);
+      frame.validate();
+    }
   }
 
   public final void doLayout() {
@@ -24,9 +31,11 @@ final class PlayerView extends Container {
     int h = getHeight() - PlayerWindow.HEIGHT;
     player.imageX = getX() + (getWidth() - player.width) / 2;
     player.imageY = getY() + (h - player.height) / 2;
-    // the canvas is not laid out here while the enlarged window holds it
+    // while the enlarged window holds the canvas, that window lays it out
     if (this == canvas.getParent()) {
       canvas.setBounds(player.imageX - getX(), player.imageY - getY(), player.width, player.height);
+    } else if (null != canvas.getParent()) {
+      canvas.getParent().validate();
     }
     controlPanel.setBounds(0, h, getWidth(), PlayerWindow.HEIGHT);
   }

@@ -96,6 +96,8 @@ final class Page implements AutoCloseable {
       }
       return null != shown[0];
     });
+    // as a person would, click once the dialog's modal wait has begun
+    Thread.sleep(300);
     StringBuilder text = new StringBuilder();
     Button button = null;
     for (Component c : ((Container) shown[0]).getComponents()) {

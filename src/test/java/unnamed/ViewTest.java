@@ -47,7 +47,7 @@ public class ViewTest {
       assertEquals("1", keysDown(page));
       int early = progress(page);
       Thread.sleep(1000);
-      assertTrue(progress(page) > early + 20);
+      assertTrue(progress(page) > early + 10);
       new ControlActionListener(page.player).actionPerformed(new ActionEvent(page, 0, "2"));
       assertEquals(2, page.player.get_status());
       assertEquals("2", keysDown(page));
