@@ -53,7 +53,8 @@ final class LinePump extends StreamThreadBase {
         line.start();
         running = false; notifyPending = true; notifyAll();
       }
-      player.trackLock.wait();
+      // once run() has ended no buffer comes, so the waiters on trackLock go on now
+      if (null == workerThread) player.trackLock.notifyAll(); else player.trackLock.wait();
     }
   }
 
@@ -82,6 +83,7 @@ final class LinePump extends StreamThreadBase {
     synchronized (this) {
       if (finished) { finished = false; notifyAll(); }
       else { workerThread = null; release(); } }
+    synchronized (player.trackLock) { player.trackLock.notifyAll(); }
   }
 
   /**

@@ -226,8 +226,8 @@ public final class PcmStreamer extends DecoderBase implements Runnable {
                                 synchronized(byteBuffers[writeIndex]) {
                                     // A slot is filled only while its sequence is -1, and it is
                                     // written again only after another thread sets it back to -1.
-                                    // Otherwise the decoder waits on that slot's lock, and
-                                    // synthFilter.synthesis_read(j1) is skipped.
+                                    // Otherwise the decoder waits on that slot's lock unless it is
+                                    // stopping, and synthFilter.synthesis_read(j1) is skipped.
                                     if(-1 == bufferFill[writeIndex]) {
                                         byte abyte0[] = pcmBuffers[writeIndex];
                                         int k1 = 0;
@@ -264,7 +264,7 @@ public final class PcmStreamer extends DecoderBase implements Runnable {
                                         byteBuffers[writeIndex].notifyAll();
                                         if(bufferCount == ++writeIndex)
                                             writeIndex = 0;
-                                    } else {
+                                    } else if(!stopDecoding) {
                                         byteBuffers[writeIndex].wait();
                                     }
                                 }

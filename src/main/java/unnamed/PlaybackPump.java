@@ -66,7 +66,8 @@ public final class PlaybackPump extends StreamThreadBase {
         // first-buffer notify before this thread is waiting.
         running = false; notifyPending = true; notifyAll();
       }
-      player.trackLock.wait();
+      // once run() has ended no buffer comes, so the waiters on trackLock go on now
+      if (null == workerThread) player.trackLock.notifyAll(); else player.trackLock.wait();
     }
   }
 
@@ -111,6 +112,8 @@ public final class PlaybackPump extends StreamThreadBase {
       // loop ended by itself and must clean up.
       if (finished) { finished = false; notifyAll(); }
       else { workerThread = null; release(); } }
+    // wakes an awaitCompletion() whose first buffer will not come
+    synchronized (player.trackLock) { player.trackLock.notifyAll(); }
   }
 
   /**

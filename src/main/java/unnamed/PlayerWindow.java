@@ -83,7 +83,7 @@ final class PlayerWindow extends Panel {
 
     public void paint(Graphics g) {
       g.setColor(Color.lightGray);
-      g.fill3DRect(0, 0, HEIGHT, HEIGHT, !down);
+      g.fill3DRect(0, 0, PlayerWindow.HEIGHT, PlayerWindow.HEIGHT, !down);
       g.setColor(Color.black);
       int d = down ? 1 : 0;
       if (1 == n) g.fillPolygon(new int[] {5 + d, 5 + d, 12 + d}, new int[] {4 + d, 12 + d, 8 + d}, 3);

@@ -273,6 +273,7 @@ public final class vxmPlayer extends Applet implements Runnable {
 	  windowTitle = PLAYER_NAME + StringTable.strings.get(55) + playSession;
 	}
 	// Load and prepare the images
+	PlayerView.place(self, getSize());
 	backBuffer = scaleImage(imageOne);
 	frontBuffer = scaleImage(imageTwo);
 	// Create the player control panel if not defined
@@ -452,6 +453,8 @@ public final class vxmPlayer extends Applet implements Runnable {
 		((0 != backend) && (!audioTrack.eof && !audioTrack.error && pcmStream.getProgress() < 0.5f))
 		) {
 	      synchronized (stateLock) {
+		// a stall gives back the play, as a pause does, so the resume after it costs none
+		if (!paused && -1 != remainingPlays) remainingPlays++;
 		// pause the both threads
 		syncThread.step();
 		if (0 != backend) {
@@ -461,19 +464,21 @@ public final class vxmPlayer extends Applet implements Runnable {
 		step = 0;
 	      }
 	      // wait for the streams to rebuffer
-	      while (
+	      while (!stopping && (
 		     ((!videoTrack.eof && !videoTrack.error && frameBuffer.getFillLevel() < 0.8f)) ||
 		     ((0 != backend) && (!audioTrack.eof && !audioTrack.error && pcmStream.getProgress() < 0.8f))
-		     ) {
+		     )) {
 		if (0 == step % 5) {
 		  setStatus((0 == step % 10) ? StringTable.strings.get(276) : null);
 		}
 		step++;
 		Thread.currentThread().sleep(100L);
 	      }
-	      // now both threads can start decoding again
+	      // now both threads can start decoding again, unless a stop came meanwhile
 	      setStatus((String)null);
-	      resume();
+	      synchronized (stateLock) {
+		if (paused && !stopping) resume();
+	      }
 	    }
 	    refreshRequested = false;
 	  }
@@ -676,7 +681,8 @@ public final class vxmPlayer extends Applet implements Runnable {
 	controlPanel.setInput(2);
       }
       if (!idle) {
-	// go to idle state
+	// go to idle state; a paused session's play, given back for a resume, is used after all
+	if (paused && -1 != remainingPlays) remainingPlays--;
 	playItem.setLabel(StringTable.strings.get(59));
 	stopItem.setEnabled(false);
 	if (0 != backend) {
@@ -805,13 +811,13 @@ public final class vxmPlayer extends Applet implements Runnable {
   }
   
   public final synchronized void hide_fscreen() {
+    if (null != fullscreenFrame) {
+      fullscreenFrame.dispose();
+    }
     if (null != FullscreenFrame.lastSize) {
       // An integer percentage of the player width, e.g. a last width of 640 on a 320-wide player
       // gives 200.
       fullscreenItem.setLabel(StringTable.strings.get(1407) + (FullscreenFrame.lastSize.width * 100 / width) + StringTable.strings.get(1413));
-    }
-    if (null != fullscreenFrame) {
-      fullscreenFrame.dispose();
     }
   }
   

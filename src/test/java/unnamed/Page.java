@@ -13,7 +13,13 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import host.PageHost;
@@ -58,6 +64,28 @@ final class Page implements AutoCloseable {
     File file = new File("target", name + ".00782");
     if (!file.exists()) writer.write(file);
     return file.getPath();
+  }
+
+  /** The media parameter for a server on this machine that sends the file at rate bytes a second. */
+  static String slow(String file, int rate) throws IOException {
+    ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+    byte[] data = Files.readAllBytes(new File(file).toPath());
+    Thread serving = new Thread(() -> {
+      for (;;) {
+        try (Socket client = server.accept(); OutputStream out = client.getOutputStream()) {
+          InputStream in = client.getInputStream();
+          for (int c = 0, last = 0; 0 <= c && 0x0d0a0d0a != last; last = last << 8 | (c = in.read())) { }
+          out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + data.length + "\r\n\r\n").getBytes());
+          for (int at = 0; at < data.length; at += rate / 10, Thread.sleep(100)) {
+            out.write(data, at, Math.min(rate / 10, data.length - at));
+          }
+        } catch (Exception e) {
+        }
+      }
+    });
+    serving.setDaemon(true);
+    serving.start();
+    return "1048=http://127.0.0.1:" + server.getLocalPort() + "/" + new File(file).getName();
   }
 
   /** What the canvas shows at (x, y), as its RGB value; 0 before there is a canvas. */

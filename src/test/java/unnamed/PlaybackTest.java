@@ -121,6 +121,29 @@ public class PlaybackTest {
     }
   }
 
+  @Test(timeout = 30000)
+  public void resumeAfterTheAudioRanOutGoesOnToTheEnd() throws Exception {
+    for (int backend = 1; backend <= 2; backend++) {
+      vxmPlayer.backend = backend;
+      try (Page page = new Page(example(), "1172=true", "width=160", "height=136")) {
+        Page.await("frame 58", 8000, () -> 58 <= page.frame());
+        page.player.pause_playback();
+        Thread.sleep(300);
+        page.player.start_playback();
+        Page.await("the end", 3000, () -> 2 == page.player.get_status());
+      }
+    }
+  }
+
+  @Test(timeout = 40000)
+  public void sessionsEndWhileTheAudioStillDecodes() throws Exception {
+    // 2 s of frames with the 6 s of tones, played in a loop
+    String media = "1048=" + Page.media("brief", new MediaWriter(160, 120, 10, 20, MediaWriter.tones()));
+    try (Page page = new Page(media, "1172=true", "1150=true", "1004=stopped", "width=160", "height=136")) {
+      Page.await("four session ends", 30000, () -> 4 < page.printed().split("eval: stopped").length);
+    }
+  }
+
   @Test
   public void mutedPlaybackWritesSilenceAndGoesOn() throws Exception {
     line.delete();
@@ -151,16 +174,24 @@ public class PlaybackTest {
 
   @Test
   public void imageOneBeforePlayAndImageTwoAtTheEnd() throws Exception {
-    java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(8, 6, java.awt.image.BufferedImage.TYPE_INT_RGB);
+    // a background image, red in its top 20 rows, around the canvas 40 px in and 32 px down
+    java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(240, 200, java.awt.image.BufferedImage.TYPE_INT_RGB);
     java.awt.Graphics g = image.getGraphics();
+    g.setColor(java.awt.Color.red);
+    g.fillRect(0, 0, 240, 20);
+    ImageIO.write(image, "png", new File("target/background.png"));
+    image = image.getSubimage(0, 0, 8, 2);
+    g = image.getGraphics();
     g.setColor(java.awt.Color.blue);
-    g.fillRect(0, 0, 8, 6);
+    g.fillRect(0, 0, 8, 2);
     ImageIO.write(image, "png", new File("target/one.png"));
     g.setColor(java.awt.Color.green);
-    g.fillRect(0, 0, 8, 6);
+    g.fillRect(0, 0, 8, 2);
     ImageIO.write(image, "png", new File("target/two.png"));
-    try (Page page = new Page(silent(), "932=target/one.png", "951=target/two.png", "width=160", "height=136")) {
+    try (Page page = new Page(silent(), "913=target/background.png", "932=target/one.png", "951=target/two.png", "width=240", "height=200")) {
       Page.await("image one", 5000, () -> 0x0000ff == (0xffffff & page.pixel(80, 60)));
+      // above the wide poster, the part of the background image behind the canvas, not the red
+      assertEquals(0, 0xffffff & page.pixel(80, 10));
       page.player.start_playback();
       Page.await("image two", 6000, () -> 0x00ff00 == (0xffffff & page.pixel(80, 60)));
     }

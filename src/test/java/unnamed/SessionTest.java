@@ -64,11 +64,50 @@ public class SessionTest {
       assertEquals(0, page.player.get_status());
       page.player.stop_playback();
       startNextSession(page);
+      Page.await("frames", 3000, () -> page.frame() > 3);
+      // a pause gives the play back for its resume; a stop instead uses it after all
+      page.player.pause_playback();
       page.player.stop_playback();
-      Thread.sleep(1000);
+      Page.await("the next session", 5000, () -> vxmPlayer.isDisposed(page.player));
       page.player.start_playback();
       assertEquals(2, page.player.get_status());
     }
+  }
+
+  /** Media without audio served at about half its rate, so that playback stalls to rebuffer. */
+  private static String slowMedia() throws Exception {
+    return Page.slow(PlaybackTest.silent().substring(5), 150000);
+  }
+
+  private static void stall(Page page) throws Exception {
+    Page.await("a stall", 10000, () -> 1 == page.player.get_status());
+  }
+
+  @Test(timeout = 40000)
+  public void aStallCostsNoPlay() throws Exception {
+    try (Page page = new Page(slowMedia(), "1172=true", "1232=1", "width=160", "height=136")) {
+      stall(page);
+      Page.await("the last frame", 20000, () -> 29 == page.frame());
+      Page.await("the next session", 5000, () -> 2 == page.player.get_status() && vxmPlayer.isDisposed(page.player));
+      page.player.start_playback();
+      assertEquals(2, page.player.get_status());
+    }
+  }
+
+  @Test(timeout = 40000)
+  public void aStopOrACloseDuringAStallEndsIt() throws Exception {
+    Page page = new Page(slowMedia(), "1172=true", "968=started", "1004=stopped", "width=160", "height=136");
+    stall(page);
+    page.player.stop_playback();
+    Thread.sleep(1000);
+    assertEquals(2, page.player.get_status());
+    assertEquals("eval: started\neval: stopped\n", page.printed().replaceAll("(?m)^(?!eval).*\n", ""));
+    startNextSession(page);
+    stall(page);
+    Thread close = new Thread(page::close);
+    close.start();
+    close.join(2000);
+    assertFalse("closed", close.isAlive());
   }
 
   @Test

@@ -7,9 +7,14 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.MenuItem;
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -20,12 +25,12 @@ public class ViewTest {
     return image;
   }
 
-  /** Which of the bar's keys are shown down: a pressed face has a dark top-left edge. */
+  /** Which of the bar's keys are shown down: a pressed face has a dark left edge, all along. */
   private static String keysDown(Page page) {
     Container bar = (Container) page.player.playerView.getComponent(1);
     String down = "";
     for (int n = 0; n < 3; n++) {
-      if (0xff - 0x40 > (0xff & painted(bar.getComponent(n)).getRGB(0, 0))) down += n + 1;
+      if (0xff - 0x40 > (0xff & painted(bar.getComponent(n)).getRGB(0, 12))) down += n + 1;
     }
     return down;
   }
@@ -51,6 +56,14 @@ public class ViewTest {
       new ControlActionListener(page.player).actionPerformed(new ActionEvent(page, 0, "2"));
       assertEquals(2, page.player.get_status());
       assertEquals("2", keysDown(page));
+      // the next session's bar takes a click on the screen
+      Page.await("the next session", 5000, () -> vxmPlayer.isDisposed(page.player));
+      Point key = ((Container) page.player.playerView.getComponent(1)).getComponent(0).getLocationOnScreen();
+      Robot robot = new Robot();
+      robot.mouseMove(key.x + 8, key.y + 8);
+      robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+      robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+      Page.await("playback", 3000, () -> 0 == page.player.get_status());
     }
   }
 
@@ -72,6 +85,9 @@ public class ViewTest {
       assertEquals(4, page.player.get_status());
       assertSame(page.player.playerView, page.player.canvas.getParent());
       assertEquals(new Dimension(320, 240), FullscreenFrame.lastSize);
+      Field item = vxmPlayer.class.getDeclaredField("fullscreenItem");
+      item.setAccessible(true);
+      assertEquals("14072001413", ((MenuItem) item.get(page.player)).getLabel());
       page.player.toggle_fscreen();
       assertEquals(12, page.player.get_status());
       page.player.hide_fscreen();
