@@ -412,12 +412,13 @@ public final class vxmPlayer extends Applet implements Runnable {
 	synchronized (stateLock) {
 	  // Playback starts by itself in mode 1, or after a session that ended on its own when loop
 	  // or resumeAfterPause is set. Mode 1 applies to one session only. Otherwise this waits in 50 ms
-	  // slices until resume() clears idle, stop() sets stopping or play() sets mode 1 for a new piece.
+	  // slices until resume() clears idle, stop() sets stopping, play() sets mode 1 for a new piece
+	  // or reset() tears the session down (clearing ready), even right after a resume().
 	  if (1 == playMode || (!startPending && (loop || resumeAfterPause))) {
 	    resume();
 	    if (1 == playMode) playMode = 0;
 	  } else {
-	    while (idle && !stopping && 1 != playMode) {
+	    while (idle && ready && !stopping && 1 != playMode) {
 	      stateLock.wait(50L);
 	    }
 	  }

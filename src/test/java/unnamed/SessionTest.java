@@ -111,6 +111,18 @@ public class SessionTest {
   }
 
   @Test
+  public void aStopRightAfterAStartLeavesTheNextSessionToAStart() throws Exception {
+    try (Page page = new Page(PlaybackTest.silent(), "968=started", "1004=stopped", "width=160", "height=136")) {
+      Page.await("the session", 5000, () -> vxmPlayer.isDisposed(page.player));
+      page.player.start_playback();
+      page.player.stop_playback();
+      startNextSession(page);
+      playing(page);
+      assertEquals("eval: started\neval: stopped\neval: started\n", page.printed().replaceAll("(?m)^(?!eval).*\n", ""));
+    }
+  }
+
+  @Test
   public void keywordModeWaitsForAClickAndStopEndsTheWait() throws Exception {
     try (Page page = new Page(PlaybackTest.silent(), "1172=1181", "width=160", "height=136")) {
       Page.await("the session", 5000, () -> null != page.player.frameBuffer);
