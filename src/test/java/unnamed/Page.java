@@ -59,6 +59,11 @@ final class Page implements AutoCloseable {
     return printed.toString();
   }
 
+  /** The page window's eval lines among what the page printed. */
+  String evals() {
+    return printed().replaceAll("(?m)^(?!eval).*\n", "");
+  }
+
   /** The media file name (under target/) written once by the given writer. */
   static String media(String name, MediaWriter writer) throws IOException {
     File file = new File("target", name + ".00782");

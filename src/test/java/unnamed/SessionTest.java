@@ -51,7 +51,7 @@ public class SessionTest {
       page.player.stop_playback();
       page.player.set_callback_on_playback_start("again()");
       startNextSession(page);
-      assertEquals("eval: started()\neval: paused()\neval: stopped()\neval: again()\n", page.printed().replaceAll("(?m)^(?!eval).*\n", ""));
+      assertEquals("eval: started()\neval: paused()\neval: stopped()\neval: again()\n", page.evals());
     }
   }
 
@@ -101,7 +101,7 @@ public class SessionTest {
     page.player.stop_playback();
     Thread.sleep(1000);
     assertEquals(2, page.player.get_status());
-    assertEquals("eval: started\neval: stopped\n", page.printed().replaceAll("(?m)^(?!eval).*\n", ""));
+    assertEquals("eval: started\neval: stopped\n", page.evals());
     startNextSession(page);
     stall(page);
     Thread close = new Thread(page::close);
@@ -118,7 +118,7 @@ public class SessionTest {
       page.player.stop_playback();
       startNextSession(page);
       playing(page);
-      assertEquals("eval: started\neval: stopped\neval: started\n", page.printed().replaceAll("(?m)^(?!eval).*\n", ""));
+      assertEquals("eval: started\neval: stopped\neval: started\n", page.evals());
     }
   }
 
