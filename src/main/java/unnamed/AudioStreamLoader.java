@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -190,8 +191,10 @@ public final class AudioStreamLoader implements Runnable {
                     continue;
                 } else {
                     // skip may move less than asked, so it repeats until the whole record is
-                    // passed.
-                    for(; 0 < length; length = (int)(length - dataIn.skip(length)));
+                    // passed; it moves nothing only at the end of the stream.
+                    for(long skipped; 0 < length; length -= skipped)
+                        if(0 == (skipped = dataIn.skip(length)))
+                            throw new EOFException();
                     continue;
                 }
                 while(0 < length) {
@@ -243,12 +246,14 @@ public final class AudioStreamLoader implements Runnable {
         stopRequested = true;
         if(null != workerThread && workerThread.isAlive())
             try {
-                // Closing the pipes' read ends fails a write that waits on a full pipe. Run clears
-                // stopRequested when it finishes, so this polls every 20 ms before joining.
+                // Closing the pipes' read ends fails a write that waits on a full pipe, and the
+                // interrupt ends a wait for the start. Run clears stopRequested when it finishes, so
+                // this polls every 20 ms before joining.
                 if(null != audioIn) {
                     messageIn.close();
                     audioIn.close();
                 }
+                workerThread.interrupt();
                 while(stopRequested)
                     wait(20L);
                 workerThread.join();
@@ -273,14 +278,12 @@ public final class AudioStreamLoader implements Runnable {
     }
 
     /**
-     * Up to three attempts, 500 ms apart, retried only on FileNotFoundException. Any other
-     * IOException propagates at once. The flag sets useCaches.
+     * Up to three attempts, 500 ms apart, each on a new connection, retried only on
+     * FileNotFoundException. Any other IOException propagates at once. The flag sets useCaches.
      */
     private InputStream openStream(URL url, boolean flag) throws IOException {
         FileNotFoundException filenotfoundexception = null;
         try {
-            URLConnection urlconnection = url.openConnection();
-            urlconnection.setUseCaches(flag);
             int i = 0;
             do {
                 if(stopRequested || i >= 3)
@@ -292,6 +295,8 @@ public final class AudioStreamLoader implements Runnable {
                     }
                     catch(InterruptedException _ex) { }
                 try {
+                    URLConnection urlconnection = url.openConnection();
+                    urlconnection.setUseCaches(flag);
                     return urlconnection.getInputStream();
                 }
                 catch(FileNotFoundException filenotfoundexception1) {

@@ -16,7 +16,7 @@ class CountingPipedInputStream extends java.io.PipedInputStream {
   public final synchronized int read() throws java.io.IOException {
     int c = super.read();
     // not counted while read(byte[], int, int) calls this for its first byte
-    if (reading && 0 < c) ++count;
+    if (reading && 0 <= c) ++count;
     return c;
   }
 

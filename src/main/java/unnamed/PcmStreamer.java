@@ -133,7 +133,7 @@ public final class PcmStreamer extends DecoderBase implements Runnable {
             float ai[][][] = new float[1][][];
             int ai1[] = new int[1];
             int i = bitReader.buffer(4096);
-            totalBytes += i = pipeIn.read(bitReader.data, i, 4096);
+            totalBytes += i = Math.max(0, pipeIn.read(bitReader.data, i, 4096));
             bitReader.wrote(i);
             bitReader.pageout(sideInfo);
             headerReader.init(sideInfo.serialno());
@@ -145,7 +145,8 @@ public final class PcmStreamer extends DecoderBase implements Runnable {
             int blockSizes[] = {1 << (dataInfo.packet_base[dataInfo.packet + 28] & 0xf), 1 << (dataInfo.packet_base[dataInfo.packet + 28] >> 4 & 0xf)};
             int k = 0;
             // Header phase: k counts results from headerReader.packetout(dataInfo) that are neither 0 nor
-            // -1, and decoding needs two of them. A read of zero bytes before that aborts.
+            // -1, and decoding needs two of them. A read of zero bytes, as the end of the stream (-1)
+            // counts, before that aborts.
             while(k < 2 && !stopDecoding) {
                 do {
                     if(k >= 2 || stopDecoding)
@@ -167,7 +168,7 @@ public final class PcmStreamer extends DecoderBase implements Runnable {
                     }
                 } while(true);
                 int j = bitReader.buffer(4096);
-                totalBytes += i = pipeIn.read(bitReader.data, j, 4096);
+                totalBytes += i = Math.max(0, pipeIn.read(bitReader.data, j, 4096));
                 if(0 == i && k < 2)
                     throw new InterruptedException();
                 bitReader.wrote(i);
@@ -275,8 +276,9 @@ public final class PcmStreamer extends DecoderBase implements Runnable {
                 if(flag)
                     continue;
                 int j;
-				// A read of zero bytes sets flag and ends the decode loop.
-				totalBytes += j = pipeIn.read(bitReader.data, j = bitReader.buffer(4096), 4096);
+				// A read of zero bytes, as the end of the stream (-1) counts, sets flag and ends the
+				// decode loop.
+				totalBytes += j = Math.max(0, pipeIn.read(bitReader.data, j = bitReader.buffer(4096), 4096));
 				bitReader.wrote(j);
 				flag = 0 == j;
             } while(true);

@@ -24,15 +24,18 @@ public final class PlaybackPump extends StreamThreadBase {
 
   // 125 time units per byte taken by the audio player
   protected final long getPositionMillis() {
-    return (null == input ? 0 : 125L * input.count);
+    CountingPipedInputStream counted = input;
+    return (null == counted ? 0 : 125L * counted.count);
   }
 
   final void step() {
     synchronized (this) {
-      // Setting running parks run(). Nulling output makes a write in progress fail with
-      // NullPointerException, so run() retries that buffer later. Starting the next pipe's counter
-      // at bytesWritten keeps the position from dropping back to zero.
+      // Setting running parks run(). Closing the pipe makes a write in progress fail, and nulling
+      // output the next one with NullPointerException, so run() retries that buffer later. Starting
+      // the next pipe's counter at bytesWritten keeps the position from dropping back to zero.
+      java.io.PipedOutputStream pipe = output;
       running = true; output = null; initialCount = bytesWritten;
+      try { if (null != pipe) pipe.close(); } catch (java.io.IOException e) { }
       if (null != input) AudioPlayer.player.stop(input);
     }
   }
@@ -89,10 +92,12 @@ public final class PlaybackPump extends StreamThreadBase {
                 }
                 // The write blocks while the 4000-byte pipe is full, which paces this loop to the
                 // audio player.
-                try { if (paused2) output.write(silence, 0, source.bufferLengths[state]);
-                      else output.write(source.pcmBuffers[state], 0, source.bufferLengths[state]); }
+                java.io.PipedOutputStream pipe = output;
+                try { if (paused2) pipe.write(silence, 0, source.bufferLengths[state]);
+                      else pipe.write(source.pcmBuffers[state], 0, source.bufferLengths[state]); }
                 catch (NullPointerException e) { continue; }
-                catch (java.io.IOException e) { break; }
+                // a write that step() cut short, its pipe no longer output, goes again to the next pipe
+                catch (java.io.IOException e) { if (pipe != output) continue; break; }
                 bytesWritten += source.bufferLengths[state];
                 // -1 hands the slot back to the decoder, which waits on the same buffer object.
                 source.bufferFill[state] = -1;

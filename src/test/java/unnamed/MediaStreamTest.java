@@ -96,6 +96,35 @@ public class MediaStreamTest {
   }
 
   @Test
+  public void mediaCutInsideASkippedRecordEndsTheLoader() throws Exception {
+    // a stream of no size, then a record of tag 2 and 100 bytes that ends after 10 (records are keyed)
+    byte[] media = Arrays.copyOf(new byte[] {5, 0, 0, 0, 1, 0, 0, 0, 0}, 43);
+    System.arraycopy(new byte[] {100 ^ 1, 3, 4, 2 ^ 1}, 0, media, 29, 4);
+    java.nio.file.Files.write(new File("target/cut.00782").toPath(), media);
+    vxmPlayer player = new vxmPlayer();
+    load(player, "target/cut.00782");
+    assertEquals(-1, player.loader.state);
+  }
+
+  @Test(timeout = 5000)
+  public void stopLoaderEndsALoaderWaitingToBeWoken() throws Exception {
+    vxmPlayer player = new vxmPlayer();
+    player.mediaUrl = new File(Page.media("tiny", new MediaWriter(40, 30, 10, 20, null))).toURI().toURL();
+    AudioStreamLoader loader = new AudioStreamLoader(player);
+    Page.await("the loader's wait", 3000, () -> 3 == loader.state);
+    loader.stopLoader();
+  }
+
+  @Test
+  public void pipeCountsEveryByteReadZerosToo() throws Exception {
+    CountingPipedInputStream in = new CountingPipedInputStream(16, 5);
+    new java.io.PipedOutputStream(in).write(new byte[] {0, 1, 2});
+    in.read();
+    in.read(new byte[2]);
+    assertEquals(8, in.count);
+  }
+
+  @Test
   public void missingStreamFileShowsItsErrorAndFails() throws Exception {
     new File("target/gone").mkdirs();
     MediaWriter.writeSet(new File("target/gone/clip.0070800782"), 10, new MediaWriter(16, 16, 10, 2, null));

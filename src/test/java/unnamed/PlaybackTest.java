@@ -59,6 +59,14 @@ public class PlaybackTest {
     try (Page page = new Page(example(), "1172=true", "width=160", "height=136")) {
       Page.await("playback", 5000, () -> 0 == page.player.get_status());
       assertTrue(page.player.streamThread instanceof PlaybackPump);
+      // pauses while a write waits on the full pipe, which the audio player then no longer reads
+      for (int i = 0; i < 2; i++) {
+        Thread pump = page.player.streamThread.workerThread;
+        Page.await("a write on the full pipe", 3000, () -> java.util.Arrays.toString(pump.getStackTrace()).contains("awaitSpace"));
+        page.player.pause_playback();
+        Thread.sleep(1100);
+        page.player.start_playback();
+      }
       framesKeepToTheAudio(page);
     }
   }
