@@ -34,10 +34,10 @@ public final class AudioStreamLoader implements Runnable {
     private PipedOutputStream audioOut;
 
     volatile int state;
-    volatile long durationMs;
-    volatile double delaySeconds;
-    volatile double offsetBytes;
-    volatile double sizeBytes;
+    volatile long durationMicros;
+    volatile double frameRate;
+    volatile double videoByteRate;
+    volatile double audioByteRate;
     volatile boolean hasAudio;
     volatile DataInputStream dataIn;
     volatile PipedInputStream messageIn;
@@ -67,11 +67,11 @@ public final class AudioStreamLoader implements Runnable {
             byte headerBuf[] = new byte[9];
             datainputstream.readFully(headerBuf);
             // Header is little-endian. Bytes 0-1 must equal 5, byte 4 holds the stream count
-            // (0..255), and bytes 5-8 are multiplied by 1000 into durationMs.
+            // (0..255), and bytes 5-8 are multiplied by 1000 into durationMicros.
             if(5L != readUShort(headerBuf, 0))
                 throw new IOException(StringTable.Strings.get(668));
             int streamCount = 0xff & headerBuf[4];
-            durationMs = 1000L * readUInt(headerBuf, 5);
+            durationMicros = 1000L * readUInt(headerBuf, 5);
             // Table has 16 bytes per stream plus 4 trailing bytes. Per entry: start at 0, length
             // at 4 (both in bits), width at 8, height at 10, and a value at 12 scaled by 1e-6.
             byte tableBuf[] = new byte[16 * streamCount + 4];
@@ -129,11 +129,11 @@ public final class AudioStreamLoader implements Runnable {
             }
             player.width = widths[streamIndex];
             player.height = heights[streamIndex];
-            delaySeconds = offsets[streamIndex];
+            frameRate = offsets[streamIndex];
             // Bits to bytes, e.g. 8192 bits gives 1024.
-            offsetBytes = startBits[streamIndex] >> 3;
-            sizeBytes = lengthBits[streamIndex] >> 3;
-            hasAudio = 0 != vxmPlayer.backend && 0.0D < sizeBytes;
+            videoByteRate = startBits[streamIndex] >> 3;
+            audioByteRate = lengthBits[streamIndex] >> 3;
+            hasAudio = 0 != vxmPlayer.backend && 0.0D < audioByteRate;
             messageOut = new PipedOutputStream();
             messageIn = new PipedInputStream(messageOut);
             audioOut = new PipedOutputStream();

@@ -268,7 +268,7 @@ public final class vxmPlayer extends Applet implements Runnable {
 	  backend = 0;
 	}
 	// Setup presentation objects
-	frameDelay = 1000.0 / loader.delaySeconds;
+	frameDelay = 1000.0 / loader.frameRate;
 	if (null != playSession) {
 	  windowTitle = PLAYER_NAME + StringTable.strings.get(55) + playSession;
 	}
@@ -313,9 +313,9 @@ public final class vxmPlayer extends Applet implements Runnable {
 	fullscreenItem.addActionListener(actionListener);
 	Menu prop = new Menu(StringTable.strings.get(99));
 	prop.add(StringTable.strings.get(110) + width + StringTable.strings.get(119) + height + StringTable.strings.get(121) +
-		 NumberFormat.getInstance().format(Math.round(100.0 * loader.delaySeconds) / 100.0) + 
+		 NumberFormat.getInstance().format(Math.round(100.0 * loader.frameRate) / 100.0) + 
 		 StringTable.strings.get(125));
-	prop.add(StringTable.strings.get(130) + formatTime(loader.durationMs));
+	prop.add(StringTable.strings.get(130) + formatTime(loader.durationMicros));
 	prop.addSeparator();
 	prop.add(StringTable.strings.get(141) + System.getProperty(StringTable.strings.get(156)) + StringTable.strings.get(169) + System.getProperty(StringTable.strings.get(172)) + StringTable.strings.get(184));
 	MenuItem vxme = new MenuItem(StringTable.strings.get(186));
@@ -353,14 +353,14 @@ public final class vxmPlayer extends Applet implements Runnable {
 	    if (5 == loader.state) {
 	      // Stream loader is ready: create the stream buffers
 	      if (0 != backend) {
-		// For example, a sizeBytes of 8000 gives a 120000-unit buffer.
-		audioBufferSize = (int)(15.0 * loader.sizeBytes);
+		// For example, an audioByteRate of 8000 gives a 120000-unit buffer.
+		audioBufferSize = (int)(15.0 * loader.audioByteRate);
 		audioTrack = new StreamBuffer(loader.audioIn, audioBufferSize, 512, StringTable.strings.get(227));
 	      }
-	      // For example, a sizeBytes of 500 and offsetBytes of 1000 give (15 - 0.5) * 1000 =
+	      // For example, an audioByteRate of 500 and videoByteRate of 1000 give (15 - 0.5) * 1000 =
 	      // 14500.
-	      videoBufferSize = (int)((15.0 - 0.001 * loader.sizeBytes) *
-				      loader.offsetBytes);
+	      videoBufferSize = (int)((15.0 - 0.001 * loader.audioByteRate) *
+				      loader.videoByteRate);
 	      videoTrack = new StreamBuffer(loader.messageIn, videoBufferSize, 2048, StringTable.strings.get(240));
 	      break;
 	    }
@@ -370,10 +370,10 @@ public final class vxmPlayer extends Applet implements Runnable {
 	}
 	// Start the audio buffer
 	if (0 != backend) {
-	  pcmStream = new PcmStreamer(audioTrack, 0.5, (2==backend), (int)loader.sizeBytes);
+	  pcmStream = new PcmStreamer(audioTrack, 0.5, (2==backend), (int)loader.audioByteRate);
 	}
 	// Start frame buffer and the stream playback threads
-	frameBuffer = new ImageFrameBuffer(self, loader.delaySeconds);
+	frameBuffer = new ImageFrameBuffer(self, loader.frameRate);
 	if (0 != backend) {
 	  // Create the stream thread matching the detected backend
 	  try {
@@ -444,7 +444,7 @@ public final class vxmPlayer extends Applet implements Runnable {
 	    }
 	  }
 	  // For example, a lastTimestamp of 30000 against a duration of 120000 shows 0.25.
-	  controlPanel.setProgress((float)syncThread.lastTimestamp / loader.durationMs);
+	  controlPanel.setProgress((float)syncThread.lastTimestamp / loader.durationMicros);
 	  // Set by requestSeek(). The 0.5/0.8 thresholds give hysteresis: playback pauses below half
 	  // full and resumes only at 80%, with the status blinking once a second (5 steps of 100 ms).
 	  if (refreshRequested) {

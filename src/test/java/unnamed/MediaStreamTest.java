@@ -55,8 +55,8 @@ public class MediaStreamTest {
     vxmPlayer.backend = 0;
     assertEquals(32, player.width);
     assertEquals(24, player.height);
-    assertEquals(10.0, player.loader.delaySeconds, 1e-9);
-    assertEquals(2000000L, player.loader.durationMs);
+    assertEquals(10.0, player.loader.frameRate, 1e-9);
+    assertEquals(2000000L, player.loader.durationMicros);
     // the codec header, then 20 frames of 32 x 24 + 2 x 16 x 12 bytes; the skipped record is in neither
     assertEquals(4 + 20 * 1152, pipes[0].length);
     assertArrayEquals(MediaWriter.tones(), pipes[1]);
