@@ -24,7 +24,7 @@ public final class ImageFrameBuffer extends DecoderBase {
   private int frameWidth, frameHeight;
   private int strideWidth, strideHeight;
 
-  volatile long framePeriodNanos;
+  volatile long framePeriodMicros;
 
   Image[] images;
   MemoryImageSource sources[];
@@ -38,7 +38,7 @@ public final class ImageFrameBuffer extends DecoderBase {
     strideHeight = (frameHeight + 15) >> 4 << 4;
     monitor = new byte[1]; streamer = new VideoDecoder(monitor); firstFrame = true;
     // e.g. 25 frames per second gives 1000000 / 25 = 40000 per frame.
-    framePeriodNanos = (long) (1000000 / frameRate);
+    framePeriodMicros = (long) (1000000 / frameRate);
     pixelBuffers = new int[bufferCount][];
     byteBuffers = new byte[bufferCount][];
     bufferFill = new int[bufferCount];
@@ -129,7 +129,7 @@ public final class ImageFrameBuffer extends DecoderBase {
                   // frameIndex starts at 1, so a stored value always reads as "ready".
                   bufferFill[writeIndex] = frameIndex;
                   // e.g. the third frame (counter 2) at 40000 per frame gets time 80000.
-                  bufferTimes[writeIndex] = sequence++ * framePeriodNanos;
+                  bufferTimes[writeIndex] = sequence++ * framePeriodMicros;
                   byteBuffers[writeIndex].notify();
                   if (bufferCount == ++writeIndex) writeIndex = 0; break;
                 }

@@ -20,7 +20,7 @@ final class LinePump extends StreamThreadBase {
   }
 
   // 125 time units per frame played, as PlaybackPump counts a byte of 8 kHz mu-law
-  protected final long getPositionMillis() {
+  protected final long getPositionMicros() {
     return 125L * line.getLongFramePosition();
   }
 

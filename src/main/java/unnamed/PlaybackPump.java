@@ -23,7 +23,7 @@ public final class PlaybackPump extends StreamThreadBase {
   }
 
   // 125 time units per byte taken by the audio player
-  protected final long getPositionMillis() {
+  protected final long getPositionMicros() {
     CountingPipedInputStream counted = input;
     return (null == counted ? 0 : 125L * counted.count);
   }

@@ -30,7 +30,7 @@ class PlaybackSyncThread extends PlaybackWorker {
 
   private int getDelay() {
     // Positive when the audio is ahead of the frame in this slot.
-    return (int) (player.streamThread.getPositionMillis() - frames.bufferTimes[state]);
+    return (int) (player.streamThread.getPositionMicros() - frames.bufferTimes[state]);
   }
 
   final void step() {
@@ -42,9 +42,9 @@ class PlaybackSyncThread extends PlaybackWorker {
    */
   private void waitFrames(long delay) throws InterruptedException {
     // round to the nearest whole frame
-    int frames = (int) (delay / this.frames.framePeriodNanos);
+    int frames = (int) (delay / this.frames.framePeriodMicros);
     // e.g. delay 110000 at period 40000: 2 frames, remainder 30000 > 20000, so 3 frames.
-    if (delay % this.frames.framePeriodNanos > this.frames.framePeriodNanos >> 1) ++frames;
+    if (delay % this.frames.framePeriodMicros > this.frames.framePeriodMicros >> 1) ++frames;
     while (0 < frames && !finished) {
       synchronized (this.frames.byteBuffers[state]) {
         for (;;) {

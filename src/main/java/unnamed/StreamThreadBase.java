@@ -22,5 +22,5 @@ public abstract class StreamThreadBase extends PlaybackWorker {
   void pause() { paused2 = true; }
   void unpause() { paused2 = false; }
 
-  protected abstract long getPositionMillis();
+  protected abstract long getPositionMicros();
 }

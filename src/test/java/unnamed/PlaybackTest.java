@@ -33,7 +33,7 @@ public class PlaybackTest {
   private static void framesKeepToTheAudio(Page page) throws Exception {
     for (int i = 0; i < 3; i++) {
       Thread.sleep(600);
-      long due = page.player.streamThread.getPositionMillis() / 100000;
+      long due = page.player.streamThread.getPositionMicros() / 100000;
       int shown = page.frame();
       assertTrue("frame " + shown + " at " + due, Math.abs(shown - due) <= 2);
     }
@@ -112,10 +112,10 @@ public class PlaybackTest {
       page.player.pause_playback();
       Thread.sleep(200);
       int held = page.frame();
-      long at = page.player.streamThread.getPositionMillis();
+      long at = page.player.streamThread.getPositionMicros();
       Thread.sleep(500);
       assertEquals(held, page.frame());
-      assertEquals(at, page.player.streamThread.getPositionMillis(), 20000);
+      assertEquals(at, page.player.streamThread.getPositionMicros(), 20000);
       page.player.start_playback();
       Thread.sleep(300);
       assertTrue(page.frame() + " after " + held, page.frame() > held && page.frame() <= held + 5);
