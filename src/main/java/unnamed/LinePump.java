@@ -6,7 +6,7 @@ import javax.sound.sampled.SourceDataLine;
 
 /**
  * Backend 1: writes decoded PCM buffers from the source ring, 16-bit signed little-endian mono at
- * 8000 Hz, to a Java Sound line. While paused2 is set, it writes the same number of zero bytes
+ * 8000 Hz, to a Java Sound line. While muted is set, it writes the same number of zero bytes
  * instead, so the line position keeps advancing. Its life cycle mirrors PlaybackPump's.
  */
 final class LinePump extends StreamThreadBase {
@@ -67,7 +67,7 @@ final class LinePump extends StreamThreadBase {
                   synchronized (player.trackLock) { player.trackLock.notifyAll(); } notifyPending = false;
                 }
                 // The write blocks while the line's buffer is full, which paces this loop.
-                line.write(paused2 ? silence : source.pcmBuffers[state], 0, source.bufferLengths[state]);
+                line.write(muted ? silence : source.pcmBuffers[state], 0, source.bufferLengths[state]);
                 if (finished) break;
                 source.bufferFill[state] = -1;
                 source.byteBuffers[state].notify();

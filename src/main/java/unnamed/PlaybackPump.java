@@ -4,7 +4,7 @@ import sun.audio.AudioPlayer;
 
 /**
  * Copies decoded PCM buffers from the source ring into a pipe that the sun.audio player reads.
- * While paused2 is set, it writes the same number of 0xff bytes instead, so the playback position
+ * While muted is set, it writes the same number of 0xff bytes instead, so the playback position
  * keeps advancing.
  */
 public final class PlaybackPump extends StreamThreadBase {
@@ -93,7 +93,7 @@ public final class PlaybackPump extends StreamThreadBase {
                 // The write blocks while the 4000-byte pipe is full, which paces this loop to the
                 // audio player.
                 java.io.PipedOutputStream pipe = output;
-                try { if (paused2) pipe.write(silence, 0, source.bufferLengths[state]);
+                try { if (muted) pipe.write(silence, 0, source.bufferLengths[state]);
                       else pipe.write(source.pcmBuffers[state], 0, source.bufferLengths[state]); }
                 catch (NullPointerException e) { continue; }
                 // a write that step() cut short, its pipe no longer output, goes again to the next pipe

@@ -8,19 +8,19 @@ import unnamed.StringTable;
 public abstract class StreamThreadBase extends PlaybackWorker {
   private static String threadName = StringTable.get(366);
 
-  boolean paused2;
+  boolean muted;
   PcmStreamer source;
   vxmPlayer player;
 
   final synchronized void attach(vxmPlayer player) {
-    // paused2 starts from the mute state, so a muted player writes silence from the start.
-    source = player.pcmStream; paused2 = player.muted; this.player = player;
+    // muted starts from the mute state, so a muted player writes silence from the start.
+    source = player.pcmStream; muted = player.muted; this.player = player;
     workerThread = new Thread(this, threadName);
     workerThread.start();
   }
 
-  void pause() { paused2 = true; }
-  void unpause() { paused2 = false; }
+  void mute() { muted = true; }
+  void unmute() { muted = false; }
 
   protected abstract long getPositionMicros();
 }

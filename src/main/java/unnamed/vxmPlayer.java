@@ -769,7 +769,7 @@ public final class vxmPlayer extends Applet implements Runnable {
 	muteItem.setLabel(StringTable.strings.get(69));
 	controlPanel.setInput(3);
 	if (0 != backend) {
-	  streamThread.pause();
+	  streamThread.mute();
 	}
 	muted = true;
       }
@@ -788,7 +788,7 @@ public final class vxmPlayer extends Applet implements Runnable {
 	muteItem.setLabel(StringTable.strings.get(76));
 	controlPanel.setOutput(3);
 	if (0 != backend) {
-	  streamThread.unpause();
+	  streamThread.unmute();
 	}
 	muted = false;
       }
