@@ -24,10 +24,10 @@ final class LinePump extends StreamThreadBase {
     return 125L * line.getLongFramePosition();
   }
 
-  final void step() {
+  final void pause() {
     synchronized (this) {
-      // Setting running parks run(); the stopped line holds its position.
-      running = true; line.stop();
+      // Setting held parks run(); the stopped line holds its position.
+      held = true; line.stop();
     }
   }
 
@@ -43,15 +43,15 @@ final class LinePump extends StreamThreadBase {
       silence = new byte[source.pcmBuffers[0].length];
       try { line.open(format, 8000); } catch (Exception e) { release(); return; }
       line.start();
-      running = false; notifyAll();
+      held = false; notifyAll();
     }
   }
 
-  final void awaitCompletion() throws InterruptedException {
+  final void resume() throws InterruptedException {
     synchronized (player.trackLock) {
       synchronized (this) {
         line.start();
-        running = false; notifyPending = true; notifyAll();
+        held = false; notifyPending = true; notifyAll();
       }
       // once run() has ended no buffer comes, so the waiters on trackLock go on now
       if (null == workerThread) player.trackLock.notifyAll(); else player.trackLock.wait();
@@ -60,7 +60,7 @@ final class LinePump extends StreamThreadBase {
 
   public final void run() {
     try { while (!finished) {
-            if (running) synchronized (this) { while (running && !finished) wait(); }
+            if (held) synchronized (this) { while (held && !finished) wait(); }
             synchronized (source.byteBuffers[state]) {
               if (0 < source.bufferFill[state]) {
                 if (notifyPending) {
@@ -101,7 +101,7 @@ final class LinePump extends StreamThreadBase {
           try { wait(); } catch (InterruptedException e) { }
         try { workerThread.join(); } catch (InterruptedException e) { }
       }
-      workerThread = null; paused = true; notifyAll();
+      workerThread = null; ended = true; notifyAll();
     }
   }
 }

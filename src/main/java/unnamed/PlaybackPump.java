@@ -28,13 +28,13 @@ public final class PlaybackPump extends StreamThreadBase {
     return (null == counted ? 0 : 125L * counted.count);
   }
 
-  final void step() {
+  final void pause() {
     synchronized (this) {
-      // Setting running parks run(). Closing the pipe makes a write in progress fail, and nulling
+      // Setting held parks run(). Closing the pipe makes a write in progress fail, and nulling
       // output the next one with NullPointerException, so run() retries that buffer later. Starting
       // the next pipe's counter at bytesWritten keeps the position from dropping back to zero.
       java.io.PipedOutputStream pipe = output;
-      running = true; output = null; initialCount = bytesWritten;
+      held = true; output = null; initialCount = bytesWritten;
       try { if (null != pipe) pipe.close(); } catch (java.io.IOException e) { }
       if (null != input) AudioPlayer.player.stop(input);
     }
@@ -57,17 +57,17 @@ public final class PlaybackPump extends StreamThreadBase {
       silence = new byte[count];
       for (int i = 0; i < count; i++) silence[i] = (byte) 0xff;
       createPipe();
-      running = false; notifyAll();
+      held = false; notifyAll();
     }
   }
 
-  final void awaitCompletion() throws InterruptedException {
+  final void resume() throws InterruptedException {
     synchronized (player.trackLock) {
       synchronized (this) {
         createPipe();
         // Holding trackLock until the wait below releases it means run() cannot send its
         // first-buffer notify before this thread is waiting.
-        running = false; notifyPending = true; notifyAll();
+        held = false; notifyPending = true; notifyAll();
       }
       // once run() has ended no buffer comes, so the waiters on trackLock go on now
       if (null == workerThread) player.trackLock.notifyAll(); else player.trackLock.wait();
@@ -82,10 +82,10 @@ public final class PlaybackPump extends StreamThreadBase {
 
   public final void run() {
     try { while (!finished) {
-            if (running) synchronized (this) { while (running && !finished) wait(); }
+            if (held) synchronized (this) { while (held && !finished) wait(); }
             synchronized (source.byteBuffers[state]) {
               if (0 < source.bufferFill[state]) {
-                // The first filled buffer after awaitCompletion wakes the thread waiting on
+                // The first filled buffer after resume wakes the thread waiting on
                 // trackLock.
                 if (notifyPending) {
                   synchronized (player.trackLock) { player.trackLock.notifyAll(); } notifyPending = false;
@@ -96,7 +96,7 @@ public final class PlaybackPump extends StreamThreadBase {
                 try { if (muted) pipe.write(silence, 0, source.bufferLengths[state]);
                       else pipe.write(source.pcmBuffers[state], 0, source.bufferLengths[state]); }
                 catch (NullPointerException e) { continue; }
-                // a write that step() cut short, its pipe no longer output, goes again to the next pipe
+                // a write that pause() cut short, its pipe no longer output, goes again to the next pipe
                 catch (java.io.IOException e) { if (pipe != output) continue; break; }
                 bytesWritten += source.bufferLengths[state];
                 // -1 hands the slot back to the decoder, which waits on the same buffer object.
@@ -117,7 +117,7 @@ public final class PlaybackPump extends StreamThreadBase {
       // loop ended by itself and must clean up.
       if (finished) { finished = false; notifyAll(); }
       else { workerThread = null; release(); } }
-    // wakes an awaitCompletion() whose first buffer will not come
+    // wakes a resume() whose first buffer will not come
     synchronized (player.trackLock) { player.trackLock.notifyAll(); }
   }
 
@@ -144,7 +144,7 @@ public final class PlaybackPump extends StreamThreadBase {
         if (null != workerThread)
           try { workerThread.join(); } catch (InterruptedException e) { }
       }
-      workerThread = null; paused = true; notifyAll();
+      workerThread = null; ended = true; notifyAll();
     }
   }
 }

@@ -33,8 +33,8 @@ class PlaybackSyncThread extends PlaybackWorker {
     return (int) (player.streamThread.getPositionMicros() - frames.bufferTimes[state]);
   }
 
-  final void step() {
-    synchronized (this) { running = true; }
+  final void pause() {
+    synchronized (this) { held = true; }
   }
 
   /**
@@ -64,11 +64,11 @@ class PlaybackSyncThread extends PlaybackWorker {
     // ready is set in run() once the first frame has been handled. The state is polled every 20
     // ms.
     while (!ready) { Thread.currentThread(); Thread.sleep(20); }
-    awaitCompletion();
+    resume();
   }
 
-  final void awaitCompletion() {
-    running = false;
+  final void resume() {
+    held = false;
   }
 
   /**
@@ -115,10 +115,10 @@ class PlaybackSyncThread extends PlaybackWorker {
           pacer.init(this.player.frameDelay);
       fillBuffer:
           while (!finished) {
-            if (running) {
+            if (held) {
               pacer.reset();
               synchronized (this.player.trackLock) {
-                while (!finished && running) this.player.trackLock.wait();
+                while (!finished && held) this.player.trackLock.wait();
                 this.player.firstPlay = false;
               }
               pacer.init(this.player.frameDelay);
@@ -172,7 +172,7 @@ class PlaybackSyncThread extends PlaybackWorker {
           try { wait(); } catch (InterruptedException e) { }
         try { workerThread.join(); } catch (InterruptedException e) { }
       }
-      workerThread = null; paused = true; notifyAll();
+      workerThread = null; ended = true; notifyAll();
     }
   }
 }

@@ -8,24 +8,24 @@ public abstract class PlaybackWorker implements Runnable {
 	
     boolean finished;
     
-    boolean paused;
+    boolean ended;
 
     Thread workerThread;
 
-    volatile boolean running;
+    volatile boolean held;
 
     volatile int state;
 
     
     public PlaybackWorker() {
-        running = true;
+        held = true;
     }
 
-    abstract void step() throws InterruptedException;
+    abstract void pause() throws InterruptedException;
 
     abstract void flushBuffers() throws InterruptedException;
     
-    abstract void awaitCompletion() throws InterruptedException;
+    abstract void resume() throws InterruptedException;
     
     abstract void release();
 

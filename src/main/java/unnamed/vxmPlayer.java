@@ -436,7 +436,7 @@ public final class vxmPlayer extends Applet implements Runnable {
 	    } else {
 	      stateLock.wait(500L);
 	      // reset the session once the sync thread signals it
-	      if (!idle && syncThread.paused) {
+	      if (!idle && syncThread.ended) {
 		reset();
 		startPending = false;
 		break;
@@ -457,9 +457,9 @@ public final class vxmPlayer extends Applet implements Runnable {
 		// a stall gives back the play, as a pause does, so the resume after it costs none
 		if (!paused && -1 != remainingPlays) remainingPlays++;
 		// pause the both threads
-		syncThread.step();
+		syncThread.pause();
 		if (0 != backend) {
-		  streamThread.step();
+		  streamThread.pause();
 		}
 		paused = true;
 		step = 0;
@@ -634,14 +634,14 @@ public final class vxmPlayer extends Applet implements Runnable {
 	refreshRequested = false;
 	if (paused) {
 	  // continue the paused streams
-	  syncThread.awaitCompletion();
+	  syncThread.resume();
 	  if (0 == backend) {
 	    // without an audio backend, wake up the threads waiting on the track lock
 	    synchronized(trackLock) {
 	      trackLock.notifyAll();
 	    }
 	  } else {
-	    streamThread.awaitCompletion();
+	    streamThread.resume();
 	  }
 	} else { // if idle
 	  // flush the stream buffers, then wake up
@@ -730,9 +730,9 @@ public final class vxmPlayer extends Applet implements Runnable {
 	// set the bar controlling elements to indicate paused state
 	controlPanel.setOutput(1);
 	// pause the streaming threads
-	syncThread.step();
+	syncThread.pause();
 	if (0 != backend) {
-	  streamThread.step();
+	  streamThread.pause();
 	}
 	paused = true;
 	evalScript(pauseCallback);
