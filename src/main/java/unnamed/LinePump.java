@@ -75,7 +75,7 @@ final class LinePump extends StreamThreadBase {
                 continue;
               }
               if (!source.decoding) break;
-              player.requestSeek();
+              player.requestRefresh();
               source.byteBuffers[state].wait();
             }
           }

@@ -107,7 +107,7 @@ public final class PlaybackPump extends StreamThreadBase {
               }
               if (!source.decoding) break;
               // No filled buffer yet, so request more data and wait for this slot.
-              player.requestSeek();
+              player.requestRefresh();
               source.byteBuffers[state].wait();
             }
           }

@@ -52,7 +52,7 @@ class PlaybackSyncThread extends PlaybackWorker {
             advanceFrame(); --frames; break;
           }
           if (!this.frames.decoding) return;
-          player.requestSeek(); this.frames.byteBuffers[state].wait();
+          player.requestRefresh(); this.frames.byteBuffers[state].wait();
           // Stop on shutdown, or when the slot changed while waiting.
           if (finished || -1 != this.frames.bufferFill[state]) break;
         }
@@ -146,7 +146,7 @@ class PlaybackSyncThread extends PlaybackWorker {
                   // Decoding has ended with no frame left, so playback stops.
                   break fillBuffer;
                 }
-                player.requestSeek();
+                player.requestRefresh();
                 frames.byteBuffers[state].wait();
                 if (finished || -1 != frames.bufferFill[state]) break;
               }

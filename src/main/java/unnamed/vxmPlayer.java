@@ -445,7 +445,7 @@ public final class vxmPlayer extends Applet implements Runnable {
 	  }
 	  // For example, a lastTimestamp of 30000 against a duration of 120000 shows 0.25.
 	  controlPanel.setProgress((float)syncThread.lastTimestamp / loader.durationMicros);
-	  // Set by requestSeek(). The 0.5/0.8 thresholds give hysteresis: playback pauses below half
+	  // Set by requestRefresh(). The 0.5/0.8 thresholds give hysteresis: playback pauses below half
 	  // full and resumes only at 80%, with the status blinking once a second (5 steps of 100 ms).
 	  if (refreshRequested) {
 	    // pause only if a queue is running low
@@ -555,7 +555,7 @@ public final class vxmPlayer extends Applet implements Runnable {
     return null;
   }
 
-  final void requestSeek() {
+  final void requestRefresh() {
     refreshRequested = true;
   }
 
