@@ -24,7 +24,7 @@ final class PopupMouseListener extends MouseAdapter {
   }
 
   public final void mouseClicked(MouseEvent e) {
-    if (MouseEvent.BUTTON1 != e.getButton() || !vxmPlayer.isDisposed(player)) return;
+    if (MouseEvent.BUTTON1 != e.getButton() || !vxmPlayer.isReady(player)) return;
     URL url = vxmPlayer.scriptUrlOf(player);
     if (null != url) {
       player.getAppletContext().showDocument(url);

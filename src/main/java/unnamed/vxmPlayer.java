@@ -968,7 +968,7 @@ public final class vxmPlayer extends Applet implements Runnable {
     return player.self;
   }
 
-  static final boolean isDisposed(vxmPlayer player) {
+  static final boolean isReady(vxmPlayer player) {
     // Returns the ready flag, which is true only while a session is set up.
     return player.ready;
   }

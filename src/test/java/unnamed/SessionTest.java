@@ -68,7 +68,7 @@ public class SessionTest {
       // a pause gives the play back for its resume; a stop instead uses it after all
       page.player.pause_playback();
       page.player.stop_playback();
-      Page.await("the next session", 5000, () -> vxmPlayer.isDisposed(page.player));
+      Page.await("the next session", 5000, () -> vxmPlayer.isReady(page.player));
       page.player.start_playback();
       assertEquals(2, page.player.get_status());
     }
@@ -88,7 +88,7 @@ public class SessionTest {
     try (Page page = new Page(slowMedia(), "1172=true", "1232=1", "width=160", "height=136")) {
       stall(page);
       Page.await("the last frame", 20000, () -> 29 == page.frame());
-      Page.await("the next session", 5000, () -> 2 == page.player.get_status() && vxmPlayer.isDisposed(page.player));
+      Page.await("the next session", 5000, () -> 2 == page.player.get_status() && vxmPlayer.isReady(page.player));
       page.player.start_playback();
       assertEquals(2, page.player.get_status());
     }
@@ -113,7 +113,7 @@ public class SessionTest {
   @Test
   public void aStopRightAfterAStartLeavesTheNextSessionToAStart() throws Exception {
     try (Page page = new Page(PlaybackTest.silent(), "968=started", "1004=stopped", "width=160", "height=136")) {
-      Page.await("the session", 5000, () -> vxmPlayer.isDisposed(page.player));
+      Page.await("the session", 5000, () -> vxmPlayer.isReady(page.player));
       page.player.start_playback();
       page.player.stop_playback();
       startNextSession(page);

@@ -57,7 +57,7 @@ public class ViewTest {
       assertEquals(2, page.player.get_status());
       assertEquals("2", keysDown(page));
       // the next session's bar takes a click on the screen
-      Page.await("the next session", 5000, () -> vxmPlayer.isDisposed(page.player));
+      Page.await("the next session", 5000, () -> vxmPlayer.isReady(page.player));
       Point key = ((Container) page.player.playerView.getComponent(1)).getComponent(0).getLocationOnScreen();
       Robot robot = new Robot();
       robot.mouseMove(key.x + 8, key.y + 8);
@@ -99,7 +99,7 @@ public class ViewTest {
   public void scriptUrlTakesTheClickAndShowsOnTheStatusLine() throws Exception {
     try (Page page = new Page(PlaybackTest.silent(), "1190=http://127.0.0.1/go", "1102=true", "width=160", "height=136")) {
       Page.await("the session", 5000, () -> null != page.player.frameBuffer && 0 <= page.frame() || 0 != page.pixel(2, 2));
-      Page.await("ready", 5000, () -> vxmPlayer.isDisposed(page.player));
+      Page.await("ready", 5000, () -> vxmPlayer.isReady(page.player));
       Component canvas = page.player.canvas;
       canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_MOVED, 0, 0, 5, 5, 0, false));
       Page.click(canvas, MouseEvent.BUTTON1);
