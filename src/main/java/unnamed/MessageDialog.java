@@ -13,7 +13,7 @@ import java.awt.Toolkit;
 final class MessageDialog extends Dialog {
 
     
-	private Button PLAYER_NAME;
+	private Button closeButton;
 
 	private static Frame parentFrame;
 
@@ -25,7 +25,7 @@ final class MessageDialog extends Dialog {
         setLayout(gridbaglayout);
         // The button's label comes from the string table. Clicking it closes the dialog through
         // CloseDialogListener.
-        PLAYER_NAME = new Button(StringTable.Strings.get(576));
+        closeButton = new Button(StringTable.Strings.get(576));
         int j;
         int i = 0;
         do {
@@ -67,9 +67,9 @@ final class MessageDialog extends Dialog {
         gridbagconstraints.weightx = 0.0D;
         gridbagconstraints.gridwidth = 1;
         gridbagconstraints.insets = new Insets(5, 0, 10, 0);
-        gridbaglayout.setConstraints(PLAYER_NAME, gridbagconstraints);
-        PLAYER_NAME.addMouseListener(new CloseDialogListener(this));
-        add(PLAYER_NAME);
+        gridbaglayout.setConstraints(closeButton, gridbagconstraints);
+        closeButton.addMouseListener(new CloseDialogListener(this));
+        add(closeButton);
         pack();
     }
 
