@@ -8,13 +8,13 @@ import java.awt.event.MouseEvent;
  */
 class MuteToggleListener extends MouseAdapter {
 
-    private final PlayerWindow toggle_mute;
+    private final PlayerWindow window;
 
-    MuteToggleListener(PlayerWindow toggle_mute) {
-        this.toggle_mute = toggle_mute;
+    MuteToggleListener(PlayerWindow window) {
+        this.window = window;
     }
 
     public final void mouseClicked(MouseEvent mouseevent) {
-        PlayerWindow.getMuteTarget(toggle_mute).toggle_mute();
+        PlayerWindow.getMuteTarget(window).toggle_mute();
     }
 }
