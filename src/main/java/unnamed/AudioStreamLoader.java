@@ -111,7 +111,7 @@ public final class AudioStreamLoader implements Runnable {
                                 else
                                     lengthprober.wait(20L);
                         }
-                        player.setStatus((String)null);
+                        player.setStatus(null);
                         knownBits = lengthprober.getLength() << 3;
                     }
                     // Starts from the smallest end, then takes the largest end strictly below

@@ -290,7 +290,7 @@ public final class PcmStreamer extends DecoderBase implements Runnable {
         long al[] = new long[2];
         al[0] = l;
         // Stores l with -8 times i, e.g. i = 3 gives -24.
-        al[1] = -8L * (long)i;
+        al[1] = -8L * i;
         seekPoints.addElement(al);
     }
 

@@ -406,7 +406,7 @@ public final class vxmPlayer extends Applet implements Runnable {
 	       ((!videoTrack.eof && !videoTrack.error && !syncThread.ready))
 	       || ((backend != 0) && (!audioTrack.eof && !audioTrack.error && 0 != pcmStream.decodeState))
 	       );
-	setStatus((String)null);
+	setStatus(null);
 	// Initial state set - ready for first playback
 	// Wait for User's decision...
 	synchronized (stateLock) {
@@ -476,7 +476,7 @@ public final class vxmPlayer extends Applet implements Runnable {
 		Thread.currentThread().sleep(100L);
 	      }
 	      // now both threads can start decoding again, unless a stop came meanwhile
-	      setStatus((String)null);
+	      setStatus(null);
 	      synchronized (stateLock) {
 		if (paused && !stopping) resume();
 	      }
@@ -490,7 +490,7 @@ public final class vxmPlayer extends Applet implements Runnable {
     // Shut down all decoders and threads
     synchronized (this) {
       reset();
-      setStatus((String)null);
+      setStatus(null);
       System.out.println(PLAYER_NAME + StringTable.strings.get(291));
       stopping = false;
       ready = false;
