@@ -290,7 +290,6 @@ public final class AudioStreamLoader implements Runnable {
                     break;
                 if(0 < i)
                     try {
-                        Thread.currentThread();
                         Thread.sleep(500L);
                     }
                     catch(InterruptedException _ex) { }

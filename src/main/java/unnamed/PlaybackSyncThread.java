@@ -63,7 +63,7 @@ class PlaybackSyncThread extends PlaybackWorker {
   final void flushBuffers() throws InterruptedException {
     // ready is set in run() once the first frame has been handled. The state is polled every 20
     // ms.
-    while (!ready) { Thread.currentThread(); Thread.sleep(20); }
+    while (!ready) Thread.sleep(20);
     resume();
   }
 
@@ -108,7 +108,7 @@ class PlaybackSyncThread extends PlaybackWorker {
             } else {
               sink.show(this.player.backBuffer);
               if (this.player.playMode == 1)
-                { Thread.currentThread(); Thread.sleep(2000); }
+                Thread.sleep(2000);
             }
           }
           ready = true;
@@ -141,7 +141,7 @@ class PlaybackSyncThread extends PlaybackWorker {
                   if (null != this.player.frontBuffer) {
                     sink.show(this.player.frontBuffer);
                     if (this.player.loop || this.player.resumeAfterPause)
-                      { Thread.currentThread(); Thread.sleep(2000); }
+                      Thread.sleep(2000);
                   }
                   // Decoding has ended with no frame left, so playback stops.
                   break fillBuffer;

@@ -262,7 +262,7 @@ public final class vxmPlayer extends Applet implements Runnable {
 	  }
 	  if (3 <= loader.state) break;
 	  // loader host is decoding the stream params
-	  Thread.currentThread().sleep(20L);
+	  Thread.sleep(20L);
 	}
 	if (!loader.hasAudio) {
 	  backend = 0;
@@ -398,7 +398,7 @@ public final class vxmPlayer extends Applet implements Runnable {
 	  if (0 == step % 25) {
 	    setStatus((0 == step % 50) ? StringTable.strings.get(253) : null);
 	  } else {
-	    Thread.currentThread().sleep(20L);
+	    Thread.sleep(20L);
 	  }
 	  step++;
 	}
@@ -473,7 +473,7 @@ public final class vxmPlayer extends Applet implements Runnable {
 		  setStatus((0 == step % 10) ? StringTable.strings.get(276) : null);
 		}
 		step++;
-		Thread.currentThread().sleep(100L);
+		Thread.sleep(100L);
 	      }
 	      // now both threads can start decoding again, unless a stop came meanwhile
 	      setStatus(null);
