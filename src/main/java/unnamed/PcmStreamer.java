@@ -1,7 +1,13 @@
 package unnamed;
 
+import com.jcraft.jogg.Packet;
+import com.jcraft.jogg.Page;
 import com.jcraft.jogg.StreamState;
 import com.jcraft.jogg.SyncState;
+import com.jcraft.jorbis.Block;
+import com.jcraft.jorbis.Comment;
+import com.jcraft.jorbis.DspState;
+import com.jcraft.jorbis.Info;
 
 import java.io.IOException;
 import java.io.PipedInputStream;
@@ -29,19 +35,19 @@ public final class PcmStreamer extends DecoderBase implements Runnable {
 
     int bufferLengths[];
 
-    private SyncState bitReader;
-    private StreamState headerReader;
+    private SyncState syncState;
+    private StreamState streamState;
 
-    private com.jcraft.jogg.Page sideInfo;
-    private com.jcraft.jogg.Packet dataInfo;
+    private Page page;
+    private Packet packet;
 
-    private com.jcraft.jorbis.Info bitAllocator;
+    private Info info;
 
-    private com.jcraft.jorbis.Comment scaleFactors;
+    private Comment comment;
 
-    private com.jcraft.jorbis.DspState synthFilter;
+    private DspState dspState;
 
-    private com.jcraft.jorbis.Block filterBank;
+    private Block block;
 
     volatile int status;
 
@@ -76,15 +82,15 @@ public final class PcmStreamer extends DecoderBase implements Runnable {
         super(streambuffer, d, StringTable.Strings.get(403));
         muLaw = flag;
         byteRate = i;
-        bitReader = new SyncState();
-        headerReader = new StreamState();
-        sideInfo = new com.jcraft.jogg.Page();
-        dataInfo = new com.jcraft.jogg.Packet();
-        bitAllocator = new com.jcraft.jorbis.Info();
-        scaleFactors = new com.jcraft.jorbis.Comment();
-        synthFilter = new com.jcraft.jorbis.DspState();
-        filterBank = new com.jcraft.jorbis.Block(synthFilter);
-        bitReader.init();
+        syncState = new SyncState();
+        streamState = new StreamState();
+        page = new Page();
+        packet = new Packet();
+        info = new Info();
+        comment = new Comment();
+        dspState = new DspState();
+        block = new Block(dspState);
+        syncState.init();
         // The decode side reads pipeIn while flushOutput writes pipeOut, so the pipe joins the two
         // threads.
         pipeOut = new PipedOutputStream(pipeIn = new PipedInputStream());
@@ -132,49 +138,49 @@ public final class PcmStreamer extends DecoderBase implements Runnable {
             (feedThread = new Thread(this, feedThreadName)).start();
             float ai[][][] = new float[1][][];
             int ai1[] = new int[1];
-            int i = bitReader.buffer(4096);
-            totalBytes += i = Math.max(0, pipeIn.read(bitReader.data, i, 4096));
-            bitReader.wrote(i);
-            bitReader.pageout(sideInfo);
-            headerReader.init(sideInfo.serialno());
-            bitAllocator.init();
-            scaleFactors.init();
-            if(0 > headerReader.pagein(sideInfo) || 1 != headerReader.packetout(dataInfo) || 0 > bitAllocator.synthesis_headerin(scaleFactors, dataInfo))
+            int i = syncState.buffer(4096);
+            totalBytes += i = Math.max(0, pipeIn.read(syncState.data, i, 4096));
+            syncState.wrote(i);
+            syncState.pageout(page);
+            streamState.init(page.serialno());
+            info.init();
+            comment.init();
+            if(0 > streamState.pagein(page) || 1 != streamState.packetout(packet) || 0 > info.synthesis_headerin(comment, packet))
                 throw new InterruptedException();
             // Info keeps its two block sizes to itself: the identification header holds them in byte 28.
-            int blockSizes[] = {1 << (dataInfo.packet_base[dataInfo.packet + 28] & 0xf), 1 << (dataInfo.packet_base[dataInfo.packet + 28] >> 4 & 0xf)};
+            int blockSizes[] = {1 << (packet.packet_base[packet.packet + 28] & 0xf), 1 << (packet.packet_base[packet.packet + 28] >> 4 & 0xf)};
             int k = 0;
-            // Header phase: k counts results from headerReader.packetout(dataInfo) that are neither 0 nor
+            // Header phase: k counts results from streamState.packetout(packet) that are neither 0 nor
             // -1, and decoding needs two of them. A read of zero bytes, as the end of the stream (-1)
             // counts, before that aborts.
             while(k < 2 && !stopDecoding) {
                 do {
                     if(k >= 2 || stopDecoding)
                         break;
-                    int j = bitReader.pageout(sideInfo);
+                    int j = syncState.pageout(page);
                     if(0 == j)
                         break;
                     if(1 == j) {
-                        headerReader.pagein(sideInfo);
+                        streamState.pagein(page);
                         while(k < 2) {
-                            j = headerReader.packetout(dataInfo);
+                            j = streamState.packetout(packet);
                             if(0 == j)
                                 break;
                             if(-1 == j)
                                 throw new InterruptedException();
-                            bitAllocator.synthesis_headerin(scaleFactors, dataInfo);
+                            info.synthesis_headerin(comment, packet);
                             k++;
                         }
                     }
                 } while(true);
-                int j = bitReader.buffer(4096);
-                totalBytes += i = Math.max(0, pipeIn.read(bitReader.data, j, 4096));
+                int j = syncState.buffer(4096);
+                totalBytes += i = Math.max(0, pipeIn.read(syncState.data, j, 4096));
                 if(0 == i && k < 2)
                     throw new InterruptedException();
-                bitReader.wrote(i);
+                syncState.wrote(i);
             }
-            synthFilter.synthesis_init(bitAllocator);
-            filterBank.init(synthFilter);
+            dspState.synthesis_init(info);
+            block.init(dspState);
             boolean flag = false;
             // Buffer count scales inversely with the smaller block size, e.g. 1024 gives 25600/1024 +
             // 1 = 26 buffers. Each buffer is sized by the larger value.
@@ -202,20 +208,20 @@ public final class PcmStreamer extends DecoderBase implements Runnable {
                     break;
                 while(!flag) {
                 	int j;
-                	if(0 == (j = bitReader.pageout(sideInfo)))
+                	if(0 == (j = syncState.pageout(page)))
                 		break;
                 	if(-1 == j)
                 		continue;
-                	headerReader.pagein(sideInfo);
+                	streamState.pagein(page);
                     do {
-	                    if(0 == (j = headerReader.packetout(dataInfo))) {
-	                        flag = 0 != sideInfo.eos();
+	                    if(0 == (j = streamState.packetout(packet))) {
+	                        flag = 0 != page.eos();
 	                        break;
 	                    }
 	                    if(-1 != j) {
-	                    	if(0 == filterBank.synthesis(dataInfo))
-		                        synthFilter.synthesis_blockin(filterBank);
-	                    	while(0 < (j = synthFilter.synthesis_pcmout(ai, ai1))) {
+	                    	if(0 == block.synthesis(packet))
+		                        dspState.synthesis_blockin(block);
+	                    	while(0 < (j = dspState.synthesis_pcmout(ai, ai1))) {
 	                            float af[] = ai[0][0];
 	                            int i1 = ai1[0];
 	                            // Caps each pass at 4096 samples. The PCM path writes two bytes
@@ -228,7 +234,7 @@ public final class PcmStreamer extends DecoderBase implements Runnable {
                                     // A slot is filled only while its sequence is -1, and it is
                                     // written again only after another thread sets it back to -1.
                                     // Otherwise the decoder waits on that slot's lock unless it is
-                                    // stopping, and synthFilter.synthesis_read(j1) is skipped.
+                                    // stopping, and dspState.synthesis_read(j1) is skipped.
                                     if(-1 == bufferFill[writeIndex]) {
                                         byte abyte0[] = pcmBuffers[writeIndex];
                                         int k1 = 0;
@@ -257,7 +263,7 @@ public final class PcmStreamer extends DecoderBase implements Runnable {
                                                 abyte0[k1++] = (byte)(j2 >>> 8);
                                             }
                                         }
-                                        synthFilter.synthesis_read(j1);
+                                        dspState.synthesis_read(j1);
                                         bufferLengths[writeIndex] = k1;
                                         // Sequence numbers rise by one per filled slot. writeIndex
                                         // wraps to 0 after bufferCount.
@@ -278,8 +284,8 @@ public final class PcmStreamer extends DecoderBase implements Runnable {
                 int j;
 				// A read of zero bytes, as the end of the stream (-1) counts, sets flag and ends the
 				// decode loop.
-				totalBytes += j = Math.max(0, pipeIn.read(bitReader.data, j = bitReader.buffer(4096), 4096));
-				bitReader.wrote(j);
+				totalBytes += j = Math.max(0, pipeIn.read(syncState.data, j = syncState.buffer(4096), 4096));
+				syncState.wrote(j);
 				flag = 0 == j;
             } while(true);
         } catch(Exception _ex) { }
